@@ -101,10 +101,10 @@ import java.util.Map;
 
 			// 获取与视图绑定的ViewHolder
 			viewHolder = (ViewHolder) convertView.getTag();
-			// Reads "name2", a key that only this line uses; string concatenation turns a missing
-			// value into the text "null".
-			viewHolder.edit.setText(""+arrayList.get(currentPosition).get("name2"));
+			viewHolder.edit.setText(""+arrayList.get(currentPosition).get("name"));
 			final View view = convertView;
+			// The row's own counter view, so −/+ change the row whose button is pressed.
+			final TextView tv_show = viewHolder.tv_show;
 			final int btn_delete = viewHolder.btn_delete.getId();
 			final int btn_add = viewHolder.btn_add.getId();
 			
@@ -114,12 +114,12 @@ import java.util.Map;
 				@Override
 				public void onClick(View v) {
 					clickCount--;
-					viewHolder.tv_show.setText(clickCount + "");
+					tv_show.setText(clickCount + "");
 					System.out.println("aaaaaaaaaa"+clickCount);
 					// pos and the button's view id let the callback tell which row and which
 					// button fired.
 					clickHelp.onClick(view, parent, pos, btn_delete);
-					System.out.println("vvvvv==="+viewHolder.tv_show.getText().toString());
+					System.out.println("vvvvv==="+tv_show.getText().toString());
 				}
 			});
 
@@ -127,7 +127,7 @@ import java.util.Map;
 				@Override
 				public void onClick(View v) {
 					clickCount++;
-					viewHolder.tv_show.setText(clickCount + "");
+					tv_show.setText(clickCount + "");
 					clickHelp.onClick(view, parent, pos, btn_add);
 				}
 			});

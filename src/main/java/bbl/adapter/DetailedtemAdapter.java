@@ -74,9 +74,6 @@ public class DetailedtemAdapter extends BaseAdapter{
 			viewHolder.text_wish_num_local=(TextView) view.findViewById(R.id.text_wish_num_local);
 			viewHolder.text_wish_num=(TextView) view.findViewById(R.id.text_wish_num);
 			viewHolder.check_state=(CheckBox) view.findViewById(R.id.check_state);
-			// The check box id is set to the position at inflate time and later used as the index
-			// into mChecked. Recycled views keep that first id.
-			viewHolder.check_state.setId(position);
 			final int btn_check_state = viewHolder.check_state.getId();
 			viewHolder.check_state.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				
@@ -109,6 +106,8 @@ public class DetailedtemAdapter extends BaseAdapter{
 			view=convertView;
 			viewHolder=(ViewHolder) convertView.getTag();
 		}
+		// The check box id is the row's current position, the index into mChecked.
+		viewHolder.check_state.setId(position);
 		
 		
 		String pm=listItem.get(position).get("pm");

@@ -28,7 +28,7 @@ public class AddAriticleActivity extends Activity implements AddArticleAdapter.L
 			switch (v.getId()) {
 			case R.id.btn_additem:
 				Map<String, Object> map = new HashMap<String, Object>();
-				map.put("name4", "找刘");
+				map.put("name", "找刘");
 				// Rows live in the adapter's own list, so a new row appears only after the adapter
 				// is told the data changed.
 				adapter.arrayList.add(map);

@@ -284,10 +284,9 @@ public class WishaspirationActivity extends Activity implements DetailedtemAdapt
                         }
 
                 ).start();
-
+                // The share dialog follows only a claim, not the "nothing selected" alert.
+                handler.post(close_dialogrunnable);
             }
-            // The share dialog is posted whether or not anything was selected or claimed.
-            handler.post(close_dialogrunnable);
         }
     };
     Runnable runnableUI = new Runnable() {

@@ -100,6 +100,7 @@ public class friend_list extends Activity implements View.OnClickListener, PopMe
 		back_btn.setOnClickListener(back_btn_click);
 		listview = (ListView) findViewById(R.id.listview);
 		listview.setOnItemClickListener(itemClickListener);
+		listview.setOnItemLongClickListener(itemLongClickListener);
 		listItem = new ArrayList<HashMap<String, String>>();
 		handler = new Handler();
 		Login.SetEnter_friendlist(1);
