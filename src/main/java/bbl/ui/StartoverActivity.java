@@ -120,6 +120,7 @@ public class StartoverActivity extends Activity {
 							Toast.makeText(StartoverActivity.this, "登录失败，网络错误！", Toast.LENGTH_SHORT).show();
 							return;
 						}
+						Login.Clear();
 						Login.SetLogin(id, type, nickname, imgurl);
 						Intent intent = new Intent();
 						intent.setClass(StartoverActivity.this, IndexPage.class);
@@ -154,9 +155,8 @@ public class StartoverActivity extends Activity {
 		return 0;
 	}
 
-	/** Signs out of QQ and empties the session. */
+	/** Signs out of QQ. The session is emptied at the next sign-in: IndexPage's onPause still sends its id to updateLogout. */
 	public void Logout() {
 		mTencent.logout(this);
-		Login.Clear();
 	}
 }
