@@ -26,6 +26,7 @@ public class DetailedtemAdapter extends BaseAdapter{
 	private ArrayList<HashMap<String, String>> listItem;
 	public List<Boolean> mChecked;
 	private int check_num=0;
+	private boolean binding=false;
 	private ListItemClickHelp callback;
 	int curpos=0;
 		ViewHolder viewHolder=null;
@@ -79,6 +80,7 @@ public class DetailedtemAdapter extends BaseAdapter{
 				
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+					if(binding) return;
 					int id = buttonView.getId();
 
 					if(isChecked){
@@ -108,6 +110,10 @@ public class DetailedtemAdapter extends BaseAdapter{
 		}
 		// The check box id is the row's current position, the index into mChecked.
 		viewHolder.check_state.setId(position);
+		// A recycled box shows this row's tick; setting it is not a tick by the user.
+		binding=true;
+		viewHolder.check_state.setChecked(mChecked.get(position));
+		binding=false;
 		
 		
 		String pm=listItem.get(position).get("pm");

@@ -166,7 +166,9 @@ public class WishaspirationActivity extends Activity implements DetailedtemAdapt
         text_info_num = (TextView) findViewById(R.id.text_info_num);
         mTencent = Tencent.createInstance(Login.QQ_APPID, this);
         // Loads the item list in the background; the adapter is built only after the load, so
-        // detailedtemAdapter stays null until runnableRefreshList runs.
+        // detailedtemAdapter stays null until runnableRefreshList runs. The thread asks by pid,
+        // so pid is read here, before intentdate(), or the thread may send it empty.
+        pid = getIntent().getStringExtra("pid");
         new Thread(
                 new Runnable() {
                     public void run() {

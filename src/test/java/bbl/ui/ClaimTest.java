@@ -1,0 +1,103 @@
+package bbl.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+
+import bbl.ui.wxapi.WXEntryActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class ClaimTest extends AppSteps {
+	private ChangNoteActivity page;
+
+	/** Makes 鲍勃 my friend with a wish list of these items and opens it from his page; returns WishaspirationActivity. */
+	private WishaspirationActivity friendsWish(IndexPage index, String... items) throws Exception {
+		int bob = befriend(index, "qq-bob", "鲍勃");
+		wishOf(bob, "新年", items);
+		friend_list friends = friends(index);
+		tap(friends, R.id.listview, 0);
+		page = follow(friends, ChangNoteActivity.class);
+		tap(page, R.id.listView_gife, 0);
+		WishaspirationActivity wish = follow(page, WishaspirationActivity.class);
+		row(wish, R.id.listview_wish_state, 0);
+		return wish;
+	}
+
+	/** The check box of the row that the list shows at pos (DetailedtemAdapter gives it the row's position as id). */
+	private static CheckBox box(WishaspirationActivity wish, int pos) {
+		ViewGroup row = (ViewGroup) row(wish, R.id.listview_wish_state, pos);
+		for (int i = 0;; i++)
+			if (row.getChildAt(i) instanceof CheckBox)
+				return (CheckBox) row.getChildAt(i);
+	}
+
+	/** A ticked item is claimed: 领取成功！！, the thank-you dialog whose WeChat share closes the screen, and the owner's list marks it. */
+	@Test
+	public void claimingThanksSharesAndMarksTheOwnersList() throws Exception {
+		IndexPage index = signInWX("wx-alice", "阿丽");
+		WishaspirationActivity wish = friendsWish(index, "围巾", "手套");
+		box(wish, 0).performClick();
+		assertEquals("你选择了1项", text(wish, R.id.text_wish_num));
+		wish.findViewById(R.id.btn_lq).performClick();
+		waitUntil(() -> "领取成功！！".equals(ShadowToast.getTextOfLatestToast()));
+		AlertDialog thanks = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("感谢你帮助鲍勃实现心愿，TA一定很开心！分享一下吧。", text(thanks.getWindow().getDecorView(), R.id.text_info));
+		thanks.findViewById(R.id.btn_close_dialog).performClick();
+		follow(wish, WXEntryActivity.class);
+		assertTrue(wish.isFinishing());
+		myneed_gifts bobs = open(otherPhone("qq-bob"), 0, myneed_gifts.class);
+		tap(bobs, R.id.listview, 0);
+		Modify_gifts gifts = follow(bobs, Modify_gifts.class);
+		assertEquals(R.drawable.check_draw, shadowOf(row(gifts, R.id.listview_modify_state, 0).findViewById(R.id.imageview_state).getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.no_draw, shadowOf(row(gifts, R.id.listview_modify_state, 1).findViewById(R.id.imageview_state).getBackground()).getCreatedFromResId());
+	}
+
+	/** 领取 with nothing ticked shows the 没有选中任何记录 alert and no thank-you dialog. */
+	@Test
+	public void nothingTickedAlertsAndThanksNobody() throws Exception {
+		WishaspirationActivity wish = friendsWish(signInNamed("qq-alice", "阿丽"), "围巾");
+		wish.findViewById(R.id.btn_lq).performClick();
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("没有选中任何记录", shadowOf(alert).getMessage().toString());
+		settle();
+		assertSame(alert, ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	/** Claiming an item that someone claimed meanwhile answers 已领取. */
+	@Test
+	public void claimingAnItemAlreadyClaimedSaysSo() throws Exception {
+		WishaspirationActivity wish = friendsWish(signInNamed("qq-alice", "阿丽"), "围巾");
+		int carol = otherUser("qq-carol", "小卡");
+		post("addfriendclaim_wishlistitem.php", "wid", "1", "fid", wish.getIntent().getStringExtra("fid"), "id", String.valueOf(carol));
+		box(wish, 0).performClick();
+		wish.findViewById(R.id.btn_lq).performClick();
+		waitUntil(() -> "已领取，或网络链接错误！！".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** With rows recycled by scrolling, the boxes show what was ticked and exactly the ticked items get claimed. */
+	@Test
+	public void severalTickedAcrossRecycledRowsClaimExactlyThose() throws Exception {
+		String[] items = new String[16];
+		for (int i = 0; i < items.length; i++)
+			items[i] = "物品" + i;
+		WishaspirationActivity wish = friendsWish(signInNamed("qq-alice", "阿丽"), items);
+		box(wish, 1).performClick();
+		box(wish, 14).performClick();
+		for (int i = 0; i < items.length; i++)
+			assertEquals("row " + i, i == 1 || i == 14, box(wish, i).isChecked());
+		wish.findViewById(R.id.btn_lq).performClick();
+		waitUntil(() -> "领取成功！！".equals(ShadowToast.getTextOfLatestToast()));
+		tap(page, R.id.listView_gife, 0);
+		WishaspirationActivity again = follow(page, WishaspirationActivity.class);
+		for (int i = 0; i < items.length; i++)
+			assertEquals("row " + i, i == 1 || i == 14, !box(again, i).isEnabled());
+	}
+}

@@ -1,0 +1,100 @@
+package bbl.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+public class WishListTest extends AppSteps {
+
+	/** 发布 lists my wish lists with the done label and the unread badge; a row opens Modify_gifts with its items. */
+	@Test
+	public void myListsShowDoneLabelAndBadgeAndOpenWithItems() throws Exception {
+		IndexPage index = signInNamed("qq-alice", "阿丽");
+		String me = String.valueOf(Login.Getloginid());
+		publish(index, "旧心愿", "书");
+		publish(index, "生日", "耳机", "蛋糕");
+		String bob = String.valueOf(otherUser("qq-bob", "鲍勃"));
+		post("setxqfinish.php", "pid", "1"); // the fresh server's first list; no screen marks a list done
+		post("addwlqa.php", "id", bob, "pid", "2", "ans", "哪个颜色？", "fid", me);
+		myneed_gifts mine = open(index, 0, myneed_gifts.class);
+		View open = row(mine, R.id.listview, 0);
+		assertEquals("生日", text(open, R.id.textView_name));
+		assertEquals(View.GONE, open.findViewById(R.id.tv_state).getVisibility());
+		assertEquals("1", text(open, R.id.text_no_num));
+		View done = row(mine, R.id.listview, 1);
+		assertEquals("旧心愿", text(done, R.id.textView_name));
+		assertEquals(View.VISIBLE, done.findViewById(R.id.tv_state).getVisibility());
+		assertEquals(View.GONE, done.findViewById(R.id.text_no_num).getVisibility());
+		tap(mine, R.id.listview, 0);
+		Modify_gifts gifts = follow(mine, Modify_gifts.class);
+		assertEquals("生日", text(gifts, R.id.text_modify_info));
+		assertEquals("1", text(gifts, R.id.text_local_num));
+		assertEquals("耳机", text(row(gifts, R.id.listview_modify_state, 0), R.id.modify_text_pm));
+		assertEquals("蛋糕", text(row(gifts, R.id.listview_modify_state, 1), R.id.modify_text_pm));
+	}
+
+	/** 修改 edits the title and items, previews them in modify mode and saves; 发布 and Modify_gifts show the edits. */
+	@Test
+	public void editingAListSavesTitleAndItems() {
+		IndexPage index = signInNamed("qq-alice", "阿丽");
+		publish(index, "生日", "耳机");
+		myneed_gifts mine = open(index, 0, myneed_gifts.class);
+		tap(mine, R.id.listview, 0);
+		follow(mine, Modify_gifts.class).findViewById(R.id.modify_btn_gift_update).performClick();
+		editmywishlist edit = follow(mine, editmywishlist.class);
+		settle(); // the items load with nothing shown until the item editor opens
+		((EditText) edit.findViewById(R.id.edit_info_title)).setText("生日快乐");
+		edit.findViewById(R.id.btn_happy_qd).performClick();
+		Editmywishlistitem items = follow(edit, Editmywishlistitem.class);
+		assertEquals("耳机", text(row(items, R.id.listview, 0), R.id.edit));
+		row(items, R.id.listview, 0).findViewById(R.id.add).performClick();
+		items.findViewById(R.id.add).performClick();
+		type(items, 1, "书");
+		items.findViewById(R.id.add_mygift_close_btn).performClick();
+		shadowOf(edit).receiveResult(items.getIntent(), shadowOf(items).getResultCode(), shadowOf(items).getResultIntent());
+		edit.findViewById(R.id.btn_preview).performClick();
+		PreViewwishlist preview = follow(edit, PreViewwishlist.class);
+		assertEquals("生日快乐", text(preview, R.id.text_modify_info));
+		assertEquals("2", text(row(preview, R.id.listview_modify_state, 0), R.id.text_num));
+		assertEquals("书", text(row(preview, R.id.listview_modify_state, 1), R.id.preview_pm));
+		preview.findViewById(R.id.btn_publish).performClick();
+		waitUntil(preview::isFinishing);
+		assertEquals("修改成功！", ShadowToast.getTextOfLatestToast());
+		assertTrue(edit.isFinishing());
+		mine = open(index, 0, myneed_gifts.class);
+		assertEquals("生日快乐", text(row(mine, R.id.listview, 0), R.id.textView_name));
+		tap(mine, R.id.listview, 0);
+		Modify_gifts gifts = follow(mine, Modify_gifts.class);
+		assertEquals("耳机", text(row(gifts, R.id.listview_modify_state, 0), R.id.modify_text_pm));
+		assertEquals("书", text(row(gifts, R.id.listview_modify_state, 1), R.id.modify_text_pm));
+	}
+
+	/** 广场 lists everyone's wishes; a row opens Viewwishlist with each item's claimed mark and the helper's avatar. */
+	@Test
+	public void wallShowsAListWithClaimedMarkAndHelperAvatar() throws Exception {
+		int bob = otherUser("qq-bob", "鲍勃");
+		wishOf(bob, "新年", "围巾", "手套");
+		int carol = otherUser("qq-carol", "小卡");
+		post("login.php", "openid", "qq-carol", "imgurl", avatar());
+		post("addfriendclaim_wishlistitem.php", "wid", "1", "fid", String.valueOf(bob), "id", String.valueOf(carol));
+		IndexPage index = signInNamed("qq-alice", "阿丽");
+		WishwallActivity wall = open(index, 1, WishwallActivity.class);
+		assertEquals("鲍勃:新年", text(row(wall, R.id.listview, 0), R.id.text_friend_name));
+		tap(wall, R.id.listview, 0);
+		Viewwishlist view = follow(wall, Viewwishlist.class);
+		assertEquals("新年", text(view, R.id.text_modify_info));
+		assertEquals("2030-1-1 ", text(view, R.id.text_modify_time));
+		waitUntil(() -> row(view, R.id.listview_modify_state, 0).findViewById(R.id.img_head).getVisibility() == View.VISIBLE);
+		View claimed = row(view, R.id.listview_modify_state, 0), free = row(view, R.id.listview_modify_state, 1);
+		assertEquals("围巾", text(claimed, R.id.modify_text_pm));
+		assertEquals(R.drawable.check_draw, shadowOf(claimed.findViewById(R.id.imageview_state).getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.no_draw, shadowOf(free.findViewById(R.id.imageview_state).getBackground()).getCreatedFromResId());
+		assertEquals(View.GONE, free.findViewById(R.id.img_head).getVisibility());
+	}
+}
