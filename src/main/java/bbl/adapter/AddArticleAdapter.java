@@ -145,8 +145,8 @@ import java.util.Map;
 		      
 		          public void afterTextChanged(Editable s) {
 		        	  
-		              // Every row's edits go into the single map1, whatever the row position.
-		              map1.put("name", s.toString());
+		              // The edits go into this row's own map.
+		              arrayList.get(pos).put("name", s.toString());
 		              System.out.println("我输入了");
 		          }  
 		      

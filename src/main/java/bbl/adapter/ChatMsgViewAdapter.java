@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import bbl.ui.Login;
 import bbl.ui.R;
 
 import java.util.ArrayList;
@@ -68,15 +69,15 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * The friend's display name: "bname" unless it is empty or the JSON text "null", else "uname"
-	 * under the same rule, else "name".
+	 * The friend's display name: "bname" unless it is empty or the JSON text "null", else the
+	 * helper's "uname" under the same rule when the helper ("id") is not me, else the owner's "name".
 	 */
 	private String getfriend(HashMap<String, String> map) {
 		String bname = map.get("bname");
 		if (bname != null && bname.length() > 0 && !bname.equals("null")) {
 			return bname;
 		}
-		String uname = map.get("uname");
+		String uname = String.valueOf(Login.Getloginid()).equals(map.get("id")) ? null : map.get("uname");
 		if (uname != null && uname.length() > 0 && !uname.equals("null")) {
 			return uname;
 		}

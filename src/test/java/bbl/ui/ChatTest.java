@@ -1,0 +1,129 @@
+package bbl.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+
+public class ChatTest extends WishFlows {
+	private ActivityController<ChattingActivity> chat;
+
+	@After
+	public void closeChat() throws Exception {
+		if (chat != null)
+			endChat(chat);
+	}
+
+	private static String line(ChattingActivity c, int i) {
+		return text(row(c, R.id.chat_listview, i), R.id.text_dialog);
+	}
+
+	/** Job 15: I ask about a friend's wish (addwlqa), my line and the owner's later reply come in by the poll. */
+	@Test
+	public void chatAboutAFriendsWish() throws Exception {
+		IndexPage index = signInNamed("qq-me", "小明");
+		int fid = otherUser("qq-hua", "阿花");
+		int pid = friendList(fid, "生日", "[{\"pm\":\"耳机\",\"num\":\"1\"}]");
+		befriend(index, fid);
+		friend_list friends = tap(index, R.id.gridview, 2, friend_list.class).get();
+		waitRows(friends, R.id.listview, 1);
+		ChangNoteActivity note = tap(friends, R.id.listview, 0, ChangNoteActivity.class).get();
+		waitRows(note, R.id.listView_gife, 1);
+		WishaspirationActivity wish = tap(note, R.id.listView_gife, 0, WishaspirationActivity.class).get();
+		wish.findViewById(R.id.btn_chatting).performClick();
+		chat = open(wish, ChattingActivity.class);
+		ChattingActivity c = chat.get();
+		waitUntil(() -> ((ListView) c.findViewById(R.id.chat_listview)).getAdapter() != null);
+		((EditText) c.findViewById(R.id.edit_chat_info)).setText("要什么颜色？");
+		c.findViewById(R.id.btn_save_info).performClick();
+		waitRows(c, R.id.chat_listview, 1);
+		assertEquals("要什么颜色？", line(c, 0));
+		assertEquals("", text(c, R.id.edit_chat_info));
+		post("addwlqa.php", "id", "" + fid, "pid", "" + pid, "ans", "白色", "fid", me());
+		waitRows(c, R.id.chat_listview, 2);
+		assertEquals("白色", line(c, 1));
+	}
+
+	/** Job 16: 发布 → my list → chat button lists who asked (return_user_news) and opens that thread. */
+	@Test
+	public void ownerSeesWhoAskedAndOpensTheirChat() throws Exception {
+		IndexPage index = signInNamed("qq-me", "小明");
+		int pid = publish(index, "新年愿望");
+		int fid = otherUser("qq-hua", "阿花");
+		post("addwlqa.php", "id", "" + fid, "pid", "" + pid, "ans", "想要几个？", "fid", me());
+		myneed_gifts mine = tap(index, R.id.gridview, 0, myneed_gifts.class).get();
+		waitRows(mine, R.id.listview, 1);
+		Modify_gifts gift = tap(mine, R.id.listview, 0, Modify_gifts.class).get();
+		gift.findViewById(R.id.btn_chatting).performClick();
+		GiftsChattingAvtivity askers = open(gift, GiftsChattingAvtivity.class).get();
+		waitRows(askers, R.id.list_frind_info, 1);
+		View r = row(askers, R.id.list_frind_info, 0);
+		assertEquals("阿花", text(r, R.id.friend_name));
+		assertEquals("想要几个？", text(r, R.id.friend_info));
+		chat = tap(askers, R.id.list_frind_info, 0, ChattingActivity.class);
+		waitRows(chat.get(), R.id.chat_listview, 1);
+		assertEquals("想要几个？", line(chat.get(), 0));
+	}
+
+	private static boolean shown(View row, int id) {
+		return row.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	/** The owner's unread badges (发布 list, Modify_gifts, GiftsChattingAvtivity) show 1, then 0 once the chat was read. */
+	@Test
+	public void ownerBadgesClearAfterReadingTheChat() throws Exception {
+		IndexPage index = signInNamed("qq-me", "小明");
+		int pid = publish(index, "新年愿望");
+		int fid = otherUser("qq-hua", "阿花");
+		post("addwlqa.php", "id", "" + fid, "pid", "" + pid, "ans", "想要几个？", "fid", me());
+		ActivityController<myneed_gifts> mine = tap(index, R.id.gridview, 0, myneed_gifts.class);
+		waitRows(mine.get(), R.id.listview, 1);
+		assertEquals("1", text(row(mine.get(), R.id.listview, 0), R.id.text_no_num));
+		Modify_gifts gift = tap(mine.get(), R.id.listview, 0, Modify_gifts.class).get();
+		assertEquals("1", text(gift, R.id.text_local_num));
+		gift.findViewById(R.id.btn_chatting).performClick();
+		ActivityController<GiftsChattingAvtivity> askers = open(gift, GiftsChattingAvtivity.class);
+		waitRows(askers.get(), R.id.list_frind_info, 1);
+		assertTrue(shown(row(askers.get(), R.id.list_frind_info, 0), R.id.text_info_num));
+		chat = tap(askers.get(), R.id.list_frind_info, 0, ChattingActivity.class);
+		waitRows(chat.get(), R.id.chat_listview, 1);
+		assertFalse(shown(row(back(askers, R.id.list_frind_info), R.id.list_frind_info, 0), R.id.text_info_num));
+		myneed_gifts list = back(mine, R.id.listview);
+		assertFalse(shown(row(list, R.id.listview, 0), R.id.text_no_num));
+		assertFalse(tap(list, R.id.listview, 0, Modify_gifts.class).get().findViewById(R.id.text_local_num).isShown());
+	}
+
+	/** The friend's unread badge (ChangNoteActivity row, WishaspirationActivity) shows the owner's reply, then 0 after reading it. */
+	@Test
+	public void friendBadgeClearsAfterReadingTheReply() throws Exception {
+		IndexPage index = signInNamed("qq-me", "小明");
+		int fid = otherUser("qq-hua", "阿花");
+		int pid = friendList(fid, "生日", "[{\"pm\":\"耳机\",\"num\":\"1\"}]");
+		befriend(index, fid);
+		post("addwlqa.php", "id", "" + fid, "pid", "" + pid, "ans", "要白色的", "fid", me());
+		friend_list friends = tap(index, R.id.gridview, 2, friend_list.class).get();
+		waitRows(friends, R.id.listview, 1);
+		ActivityController<ChangNoteActivity> note = tap(friends, R.id.listview, 0, ChangNoteActivity.class);
+		waitRows(note.get(), R.id.listView_gife, 1);
+		assertEquals("1", text(row(note.get(), R.id.listView_gife, 0), R.id.local_num));
+		WishaspirationActivity wish = tap(note.get(), R.id.listView_gife, 0, WishaspirationActivity.class).get();
+		assertEquals("1", text(wish, R.id.text_info_num));
+		assertTrue(wish.findViewById(R.id.text_info_num).isShown());
+		wish.findViewById(R.id.btn_chatting).performClick();
+		assertFalse(wish.findViewById(R.id.text_info_num).isShown());
+		chat = open(wish, ChattingActivity.class);
+		waitRows(chat.get(), R.id.chat_listview, 1);
+		assertEquals("要白色的", line(chat.get(), 0));
+		ChangNoteActivity again = back(note, R.id.listView_gife);
+		assertFalse(shown(row(again, R.id.listView_gife, 0), R.id.local_num));
+		WishaspirationActivity reopened = tap(again, R.id.listView_gife, 0, WishaspirationActivity.class).get();
+		assertFalse(reopened.findViewById(R.id.text_info_num).isShown());
+	}
+}

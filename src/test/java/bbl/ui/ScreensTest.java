@@ -1,0 +1,122 @@
+package bbl.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.widget.ListView;
+
+import bbl.db.localdb;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+public class ScreensTest extends WishFlows {
+
+	/** Job 20: Price_parity lists each shop's price for the item (compareprice). */
+	@Test
+	public void priceComparisonListsTheShops() {
+		Price_parity prices = launch(Price_parity.class, "pinming", "耳机").get();
+		waitRows(prices, R.id.list_priceparity, 3);
+		View r = row(prices, R.id.list_priceparity, 0);
+		assertEquals("耳机", text(r, R.id.tv_title));
+		assertEquals("89.00", text(r, R.id.price));
+		assertEquals("某商城", text(r, R.id.price_source));
+		assertEquals("蓝牙耳机", text(row(prices, R.id.list_priceparity, 2), R.id.tv_title));
+	}
+
+	/** An item no shop sells: no rows, the wait dialog stays for the user to cancel. */
+	@Test
+	public void priceComparisonWithNoMatchShowsNoRows() {
+		Price_parity prices = launch(Price_parity.class, "pinming", "独角兽").get();
+		settle();
+		assertEquals(0, rows(prices, R.id.list_priceparity));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** Job 21: PreviewActivity shows the list it is given, and 发布 publishes it: 发布 on the home page then lists it. */
+	@Test
+	public void olderPreviewPublishesTheList() throws Exception {
+		IndexPage index = signInNamed("qq-me", "小明");
+		PreviewActivity preview = launch(PreviewActivity.class, "pm", "毕业礼物", "time", "2030-6-1 ",
+				"m_itemlist_jsonString", "[{\"pm\":\"书\",\"num\":\"2\"},{\"pm\":\"台灯\",\"num\":\" 1\"}]").get();
+		assertEquals("毕业礼物", text(preview, R.id.text_preview_info));
+		assertEquals("2030-6-1 ", text(preview, R.id.text_preview_time));
+		assertEquals(2, rows(preview, R.id.listview_preview));
+		assertEquals("书", text(row(preview, R.id.listview_preview, 0), R.id.preview_pm));
+		assertEquals("2", text(row(preview, R.id.listview_preview, 0), R.id.text_num));
+		preview.findViewById(R.id.preview_addsave_btn).performClick();
+		waitUntil(() -> read("getxbuserneed_item_list.php", "pid", "1").contains("wid")); // the fresh server's first list
+		myneed_gifts mine = tap(index, R.id.gridview, 0, myneed_gifts.class).get();
+		waitRows(mine, R.id.listview, 1);
+		assertEquals("毕业礼物", text(row(mine, R.id.listview, 0), R.id.textView_name));
+		Modify_gifts gift = tap(mine, R.id.listview, 0, Modify_gifts.class).get();
+		waitRows(gift, R.id.listview_modify_state, 2);
+		assertEquals("台灯", text(row(gift, R.id.listview_modify_state, 1), R.id.modify_text_pm));
+	}
+
+	private static View line(AddAriticleActivity a, int i) {
+		ListView l = a.findViewById(R.id.listview);
+		waitUntil(() -> l.getChildCount() == l.getAdapter().getCount());
+		return l.getChildAt(i);
+	}
+
+	private static void press(AddAriticleActivity a, int i, int button) {
+		line(a, i).findViewById(button).performClick();
+	}
+
+	/** Job 22: 添加 adds item rows, and a row's +/− count up and down. */
+	@Test
+	public void itemRowEditorAddsRowsAndCounts() {
+		AddAriticleActivity editor = launch(AddAriticleActivity.class).get();
+		assertEquals(1, rows(editor, R.id.listview));
+		editor.findViewById(R.id.btn_additem).performClick();
+		editor.findViewById(R.id.btn_additem).performClick();
+		assertEquals(3, rows(editor, R.id.listview));
+		press(editor, 2, R.id.btn_add);
+		press(editor, 2, R.id.btn_add);
+		press(editor, 2, R.id.btn_delete);
+		assertEquals("1", text(line(editor, 2), R.id.tv_show));
+	}
+
+	/** New rows show their names, not "null"; − and + change only the counter of the row pressed. */
+	@Test
+	public void itemRowsShowNamesAndCountOnTheirOwnRow() {
+		AddAriticleActivity editor = launch(AddAriticleActivity.class).get();
+		editor.findViewById(R.id.btn_additem).performClick();
+		assertEquals("张三", text(line(editor, 0), R.id.edit));
+		assertEquals("找刘", text(line(editor, 1), R.id.edit));
+		press(editor, 1, R.id.btn_add);
+		assertEquals("1", text(line(editor, 1), R.id.tv_show));
+		assertEquals("0", text(line(editor, 0), R.id.tv_show));
+		press(editor, 1, R.id.btn_delete);
+		press(editor, 0, R.id.btn_add);
+		assertEquals("1", text(line(editor, 0), R.id.tv_show));
+		assertEquals("0", text(line(editor, 1), R.id.tv_show));
+		assertEquals("张三", text(line(editor, 0), R.id.edit));
+		assertEquals("找刘", text(line(editor, 1), R.id.edit));
+	}
+
+	/** Job 23: localdb.getInstance().open() creates the six tables; close() closes the database. */
+	@Test
+	public void localDatabaseCreatesItsSixTables() {
+		localdb db = localdb.getInstance();
+		db.setContext(RuntimeEnvironment.getApplication());
+		SQLiteDatabase sql = db.open();
+		List<String> tables = new ArrayList<>();
+		try (Cursor c = sql.rawQuery("select name from sqlite_master where type='table' and name like 'user%' order by name", null)) {
+			while (c.moveToNext())
+				tables.add(c.getString(0));
+		}
+		assertEquals("[user_friend, user_presend, user_send, user_state, user_xq, users]", tables.toString());
+		db.close();
+		assertFalse(sql.isOpen());
+	}
+}
