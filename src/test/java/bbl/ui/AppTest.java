@@ -1,23 +1,45 @@
 package bbl.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Adapter;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import bbl.ui.wxapi.WXEntryActivity;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -25,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.BackendServer;
 
@@ -35,6 +58,7 @@ import stubserver.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 	protected BackendServer server;
+	private HttpServer images;
 
 	@Before
 	public void startServer() throws Exception {
@@ -46,7 +70,9 @@ public abstract class AppTest {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServers() {
+		if (images != null)
+			images.stop(0);
 		server.stop();
 	}
 
@@ -76,62 +102,278 @@ public abstract class AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Posts form fields (name, value, ...) to the replacement server, as another user's phone would. */
-	protected String post(String endpoint, String... fields) throws Exception {
+	/** Posts form fields (name, value, ...) to the replacement server, as another user's phone would; returns its answer. */
+	protected static String post(String endpoint, String... fields) {
 		StringBuilder body = new StringBuilder();
 		for (int i = 0; i < fields.length; i += 2)
 			body.append(i == 0 ? "" : "&").append(fields[i]).append('=')
-					.append(URLEncoder.encode(fields[i + 1], "UTF-8"));
-		HttpURLConnection c = (HttpURLConnection) new URL(Login.GetHost() + endpoint).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-		try (InputStream in = c.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+					.append(URLEncoder.encode(fields[i + 1], StandardCharsets.UTF_8));
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL(Login.GetHost() + endpoint).openConnection();
+			c.setDoOutput(true);
+			c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+			try (InputStream in = c.getInputStream()) {
+				return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			}
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
 		}
 	}
 
+	/** My user id, as the server's forms take it. */
+	protected static String me() {
+		return String.valueOf(Login.Getloginid());
+	}
+
 	/** Signs a user up on the server directly and returns the id: another user's phone. */
-	protected int otherUser(String openid, String uname) throws Exception {
+	protected static int otherUser(String openid, String uname) {
 		int id = Integer.parseInt(post("login.php", "openid", openid, "imgurl", "").replaceAll("\\D", ""));
 		post("savexbname.php", "openid", openid, "uname", uname, "id", String.valueOf(id));
 		return id;
 	}
 
-	/** The activity that the given one started last, created and shown. */
-	protected static <T extends Activity> T follow(Activity from, Class<T> type) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertNotNull("no activity started", intent);
-		assertTrue(intent.getComponent().getClassName(), intent.getComponent().getClassName().equals(type.getName()));
-		return start(type, intent);
+	/** User owner's phone publishes a list titled title with the items (one of each); returns its pid. */
+	protected static int wishOf(int owner, String title, String... items) {
+		String pid = post("addwishlist.php", "id", "" + owner, "pm", title, "time", "2030-1-1 ").replaceAll("\\D", "");
+		JSONArray a = new JSONArray();
+		for (String item : items)
+			a.put(new JSONObject(Map.of("pm", item, "num", "1")));
+		post("addwishlistitem.php", "pid", pid, "str", a.toString());
+		return Integer.parseInt(pid);
 	}
 
-	protected static <T extends Activity> T start(Class<T> type, Intent intent) {
-		ActivityController<T> controller = Robolectric.buildActivity(type, intent);
-		return controller.setup().get();
+	/** User fid's phone sends me a friend request. */
+	protected static void asks(int fid) {
+		post("addfriend.php", "id", "" + fid, "fid", me());
 	}
 
-	/** Starts the launcher and signs in with QQ as openid; returns IndexPage once its title shows. */
-	protected IndexPage signInQQ(String openid, String nickname) {
+	/** An avatar URL (a QQ figure URL): a PNG served on loopback until the test ends. */
+	protected String avatar() throws IOException {
+		if (images == null) {
+			byte[] png = Files.readAllBytes(Paths.get("src/main/res/drawable/bbl_logo.png"));
+			images = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+			images.createContext("/", ex -> {
+				ex.sendResponseHeaders(200, png.length);
+				ex.getResponseBody().write(png);
+				ex.close();
+			});
+			images.start();
+		}
+		return "http://127.0.0.1:" + images.getAddress().getPort() + "/head.png";
+	}
+
+	/** Starts the launcher and signs in with QQ as openid; returns the IndexPage that opens. */
+	protected static IndexPage signInQQ(String openid, String nickname) {
 		System.setProperty("qq.openid", openid);
 		System.setProperty("qq.nickname", nickname);
-		StartoverActivity start = Robolectric.buildActivity(StartoverActivity.class).setup().get();
-		start.findViewById(R.id.QQLogin).performClick();
+		return signIn(R.id.QQLogin);
+	}
+
+	/** Signs in with QQ and picks the 雄宝 name uname in the first-sign-in dialog. */
+	protected static IndexPage signInNamed(String openid, String uname) {
+		return named(signInQQ(openid, "QQ" + openid), uname);
+	}
+
+	/** Signs in with WeChat as openid and picks the 雄宝 name uname in the first-sign-in dialog (none if null). */
+	protected static IndexPage signInWX(String openid, String uname) {
+		System.setProperty("wx.openid", openid);
+		IndexPage index = signIn(R.id.WXLogin);
+		return uname == null ? index : named(index, uname);
+	}
+
+	/** Taps a login button of the launcher (WeChat comes back through WXEntryActivity); returns the IndexPage that opens. */
+	private static IndexPage signIn(int button) {
+		StartoverActivity start = launch(StartoverActivity.class).get();
+		start.findViewById(button).performClick();
+		if (button == R.id.WXLogin)
+			follow(start, WXEntryActivity.class);
 		waitUntil(() -> shadowOf(start).peekNextStartedActivity() != null);
 		return follow(start, IndexPage.class);
 	}
 
-	/** Signs in with QQ and picks the 雄宝 name uname in the first-sign-in dialog. */
-	protected IndexPage signInNamed(String openid, String uname) {
-		IndexPage index = signInQQ(openid, "QQ" + openid);
-		waitUntil(() -> index.findViewById(R.id.result) != null && (uname.equals(text(index, R.id.result))
-				|| org.robolectric.shadows.ShadowDialog.getLatestDialog() != null));
-		if (!uname.equals(text(index, R.id.result))) {
-			android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-			((EditText) dialog.findViewById(R.id.edit_username)).setText(uname);
-			dialog.findViewById(R.id.btn_saveusername).performClick();
-			waitUntil(() -> uname.equals(text(index, R.id.result)));
-		}
+	/** Signs in on another phone (a fresh session) with QQ as a user who has a 雄宝 name. */
+	protected static IndexPage otherPhone(String openid) {
+		Login.Clear();
+		return signInQQ(openid, "QQ" + openid);
+	}
+
+	/** The first-sign-in name dialog, once it shows. */
+	protected static Dialog nameDialog() {
+		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Picks uname in the name dialog and waits until the title shows it. */
+	protected static IndexPage named(IndexPage index, String uname) {
+		Dialog d = nameDialog();
+		((EditText) d.findViewById(R.id.edit_username)).setText(uname);
+		d.findViewById(R.id.btn_saveusername).performClick();
+		waitUntil(() -> uname.equals(text(index, R.id.result)));
 		return index;
+	}
+
+	/** Starts a screen directly, with the extras (name, String or int value, ...) it reads. */
+	protected static <T extends Activity> ActivityController<T> launch(Class<T> type, Object... extras) {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), type);
+		for (int k = 0; k < extras.length; k += 2) {
+			if (extras[k + 1] instanceof Integer)
+				i.putExtra((String) extras[k], (int) (Integer) extras[k + 1]);
+			else
+				i.putExtra((String) extras[k], (String) extras[k + 1]);
+		}
+		return Robolectric.buildActivity(type, i).setup();
+	}
+
+	/** Class name of the screen that a started last (taken off its queue). */
+	protected static String opened(Activity a) {
+		Intent i = shadowOf(a).getNextStartedActivity();
+		assertNotNull("nothing started", i);
+		return i.getComponent().getClassName();
+	}
+
+	/** The controller of the screen that from started last, created and shown (so the test can come back to it). */
+	protected static <T extends Activity> ActivityController<T> open(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).peekNextStartedActivity();
+		assertEquals(type.getName(), opened(from));
+		return Robolectric.buildActivity(type, intent).setup();
+	}
+
+	/** The screen that from started last, created and shown. */
+	protected static <T extends Activity> T follow(Activity from, Class<T> type) {
+		return open(from, type).get();
+	}
+
+	/** Comes back to a covered screen, which reloads its list listId in onStart; waits for the new rows. */
+	protected static <T extends Activity> T back(ActivityController<T> c, int listId) {
+		ListView l = c.get().findViewById(listId);
+		Adapter old = l.getAdapter();
+		c.pause().stop().restart().resume();
+		waitUntil(() -> l.getAdapter() != old && l.getAdapter().getCount() > 0);
+		return c.get();
+	}
+
+	/** The row view that a list or grid shows at pos, scrolled into view, once it has that many rows. */
+	protected static View row(AdapterView<?> list, int pos) {
+		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > pos && list.getChildCount() > 0);
+		if (pos < list.getFirstVisiblePosition() || pos > list.getLastVisiblePosition()) {
+			list.setSelection(pos);
+			waitUntil(() -> pos >= list.getFirstVisiblePosition() && pos <= list.getLastVisiblePosition());
+		}
+		return list.getChildAt(pos - list.getFirstVisiblePosition());
+	}
+
+	/** The row view that the list or grid listId of a shows at pos. */
+	protected static View row(Activity a, int listId, int pos) {
+		return row((AdapterView<?>) a.findViewById(listId), pos);
+	}
+
+	/** Taps row pos of a list or grid. */
+	protected static void tap(AdapterView<?> list, int pos) {
+		list.performItemClick(row(list, pos), pos, pos);
+	}
+
+	/** Taps row pos of the list or grid id and returns the controller of the screen it opens. */
+	protected static <T extends Activity> ActivityController<T> tap(Activity a, int id, int pos, Class<T> type) {
+		tap((AdapterView<?>) a.findViewById(id), pos);
+		return open(a, type);
+	}
+
+	/** Number of rows a list shows (0 when it has no adapter). */
+	protected static int rows(Activity a, int listId) {
+		ListView l = a.findViewById(listId);
+		return l.getAdapter() == null ? 0 : l.getAdapter().getCount();
+	}
+
+	/** Waits until the list listId shows n rows. */
+	protected static void waitRows(Activity a, int listId, int n) {
+		waitUntil(() -> rows(a, listId) == n);
+	}
+
+	/** The list of the pop-up menu shown last. */
+	protected static ListView popup() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.listView);
+	}
+
+	/** Opens addmygift from the home page's top button with title, the date 2099-5-20 and the items typed in Editmygift, the first counted up ups times. */
+	protected static addmygift writeList(IndexPage index, String title, int ups, String... items) {
+		index.findViewById(R.id.indexPage_setting_btn).performClick();
+		addmygift add = follow(index, addmygift.class);
+		((EditText) add.findViewById(R.id.edit_info_title)).setText(title);
+		add.findViewById(R.id.btn_time).performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(2099, 4, 20);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> "2099-5-20 ".equals(text(add, R.id.btn_time)));
+		if (items.length > 0) {
+			add.findViewById(R.id.btn_happy_qd).performClick();
+			Editmygift editor = follow(add, Editmygift.class);
+			for (int i = 0; i < items.length; i++) {
+				if (i > 0)
+					editor.findViewById(R.id.add).performClick();
+				type(editor, i, items[i]);
+			}
+			for (int i = 0; i < ups; i++)
+				row(editor, R.id.listview, 0).findViewById(R.id.add).performClick();
+			close(editor, add);
+		}
+		return add;
+	}
+
+	/** Publishes a list from the home page (see writeList) and returns its pid. */
+	protected static int publish(IndexPage index, String title, String... items) {
+		addmygift add = writeList(index, title, 0, items);
+		add.findViewById(R.id.btn_publish).performClick();
+		waitUntil(add::isFinishing);
+		Matcher m = Pattern.compile("\"pid\":(\\d+)").matcher(post("all_wish.php"));
+		assertTrue(m.find());
+		return Integer.parseInt(m.group(1));
+	}
+
+	/** Types an item name into row pos of an item editor (Editmygift / Editmywishlistitem). */
+	protected static void type(Activity editor, int pos, String text) {
+		EditText edit = row(editor, R.id.listview, pos).findViewById(R.id.edit);
+		edit.requestFocus();
+		edit.setText(text);
+	}
+
+	/** Closes an item editor and hands its result to the screen that opened it. */
+	protected static void close(Activity editor, Activity from) {
+		editor.findViewById(R.id.add_mygift_close_btn).performClick();
+		shadowOf(from).receiveResult(editor.getIntent(), shadowOf(editor).getResultCode(),
+				shadowOf(editor).getResultIntent());
+	}
+
+	/** Opens 好友 and returns it once its list has loaded (no request pending, or none shown yet). */
+	protected static friend_list friends(IndexPage index) {
+		friend_list friends = tap(index, R.id.gridview, 2, friend_list.class).get();
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		return friends;
+	}
+
+	/** Opens 好友, waits for the pending request's addfriend_confirm and returns it. */
+	protected static addfriend_confirm confirmScreen(IndexPage index) {
+		friend_list friends = tap(index, R.id.gridview, 2, friend_list.class).get();
+		waitUntil(() -> shadowOf(friends).peekNextStartedActivity() != null);
+		return follow(friends, addfriend_confirm.class);
+	}
+
+	/** User fid asks to be my friend and I accept on the pop-up of the friend list; returns fid. */
+	protected static int befriend(IndexPage index, int fid) {
+		asks(fid);
+		addfriend_confirm confirm = confirmScreen(index);
+		confirm.findViewById(R.id.accp_button).performClick();
+		waitUntil(confirm::isFinishing);
+		return fid;
+	}
+
+	/** Opens 好友, then the page of my one friend once it lists the friend's one wish list. */
+	protected static ActivityController<ChangNoteActivity> friendPage(IndexPage index) {
+		friend_list friends = friends(index);
+		waitRows(friends, R.id.listview, 1);
+		ActivityController<ChangNoteActivity> page = tap(friends, R.id.listview, 0, ChangNoteActivity.class);
+		waitRows(page.get(), R.id.listView_gife, 1);
+		return page;
 	}
 
 	protected static String text(Activity a, int id) {

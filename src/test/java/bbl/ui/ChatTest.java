@@ -3,7 +3,9 @@ package bbl.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -12,13 +14,21 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
-public class ChatTest extends WishFlows {
+public class ChatTest extends AppTest {
 	private ActivityController<ChattingActivity> chat;
 
+	/** Ends the chat screen and lets its one-second poll die out without running it again. */
 	@After
 	public void closeChat() throws Exception {
-		if (chat != null)
-			endChat(chat);
+		if (chat == null)
+			return;
+		chat.pause().stop().destroy();
+		long end = System.currentTimeMillis() + 2500;
+		while (System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+			if (!shadowOf(Looper.getMainLooper()).isIdle())
+				shadowOf(Looper.getMainLooper().getQueue()).reset();
+		}
 	}
 
 	private static String line(ChattingActivity c, int i) {
@@ -27,16 +37,12 @@ public class ChatTest extends WishFlows {
 
 	/** Job 15: I ask about a friend's wish (addwlqa), my line and the owner's later reply come in by the poll. */
 	@Test
-	public void chatAboutAFriendsWish() throws Exception {
+	public void chatAboutAFriendsWish() {
 		IndexPage index = signInNamed("qq-me", "小明");
 		int fid = otherUser("qq-hua", "阿花");
-		int pid = friendList(fid, "生日", "[{\"pm\":\"耳机\",\"num\":\"1\"}]");
+		int pid = wishOf(fid, "生日", "耳机");
 		befriend(index, fid);
-		friend_list friends = tap(index, R.id.gridview, 2, friend_list.class).get();
-		waitRows(friends, R.id.listview, 1);
-		ChangNoteActivity note = tap(friends, R.id.listview, 0, ChangNoteActivity.class).get();
-		waitRows(note, R.id.listView_gife, 1);
-		WishaspirationActivity wish = tap(note, R.id.listView_gife, 0, WishaspirationActivity.class).get();
+		WishaspirationActivity wish = tap(friendPage(index).get(), R.id.listView_gife, 0, WishaspirationActivity.class).get();
 		wish.findViewById(R.id.btn_chatting).performClick();
 		chat = open(wish, ChattingActivity.class);
 		ChattingActivity c = chat.get();
@@ -53,7 +59,7 @@ public class ChatTest extends WishFlows {
 
 	/** Job 16: 发布 → my list → chat button lists who asked (return_user_news) and opens that thread. */
 	@Test
-	public void ownerSeesWhoAskedAndOpensTheirChat() throws Exception {
+	public void ownerSeesWhoAskedAndOpensTheirChat() {
 		IndexPage index = signInNamed("qq-me", "小明");
 		int pid = publish(index, "新年愿望");
 		int fid = otherUser("qq-hua", "阿花");
@@ -78,7 +84,7 @@ public class ChatTest extends WishFlows {
 
 	/** The owner's unread badges (发布 list, Modify_gifts, GiftsChattingAvtivity) show 1, then 0 once the chat was read. */
 	@Test
-	public void ownerBadgesClearAfterReadingTheChat() throws Exception {
+	public void ownerBadgesClearAfterReadingTheChat() {
 		IndexPage index = signInNamed("qq-me", "小明");
 		int pid = publish(index, "新年愿望");
 		int fid = otherUser("qq-hua", "阿花");
@@ -102,16 +108,13 @@ public class ChatTest extends WishFlows {
 
 	/** The friend's unread badge (ChangNoteActivity row, WishaspirationActivity) shows the owner's reply, then 0 after reading it. */
 	@Test
-	public void friendBadgeClearsAfterReadingTheReply() throws Exception {
+	public void friendBadgeClearsAfterReadingTheReply() {
 		IndexPage index = signInNamed("qq-me", "小明");
 		int fid = otherUser("qq-hua", "阿花");
-		int pid = friendList(fid, "生日", "[{\"pm\":\"耳机\",\"num\":\"1\"}]");
+		int pid = wishOf(fid, "生日", "耳机");
 		befriend(index, fid);
 		post("addwlqa.php", "id", "" + fid, "pid", "" + pid, "ans", "要白色的", "fid", me());
-		friend_list friends = tap(index, R.id.gridview, 2, friend_list.class).get();
-		waitRows(friends, R.id.listview, 1);
-		ActivityController<ChangNoteActivity> note = tap(friends, R.id.listview, 0, ChangNoteActivity.class);
-		waitRows(note.get(), R.id.listView_gife, 1);
+		ActivityController<ChangNoteActivity> note = friendPage(index);
 		assertEquals("1", text(row(note.get(), R.id.listView_gife, 0), R.id.local_num));
 		WishaspirationActivity wish = tap(note.get(), R.id.listView_gife, 0, WishaspirationActivity.class).get();
 		assertEquals("1", text(wish, R.id.text_info_num));

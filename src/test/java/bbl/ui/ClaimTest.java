@@ -15,18 +15,14 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-public class ClaimTest extends AppSteps {
+public class ClaimTest extends AppTest {
 	private ChangNoteActivity page;
 
 	/** Makes 鲍勃 my friend with a wish list of these items and opens it from his page; returns WishaspirationActivity. */
-	private WishaspirationActivity friendsWish(IndexPage index, String... items) throws Exception {
-		int bob = befriend(index, "qq-bob", "鲍勃");
-		wishOf(bob, "新年", items);
-		friend_list friends = friends(index);
-		tap(friends, R.id.listview, 0);
-		page = follow(friends, ChangNoteActivity.class);
-		tap(page, R.id.listView_gife, 0);
-		WishaspirationActivity wish = follow(page, WishaspirationActivity.class);
+	private WishaspirationActivity friendsWish(IndexPage index, String... items) {
+		wishOf(befriend(index, otherUser("qq-bob", "鲍勃")), "新年", items);
+		page = friendPage(index).get();
+		WishaspirationActivity wish = tap(page, R.id.listView_gife, 0, WishaspirationActivity.class).get();
 		row(wish, R.id.listview_wish_state, 0);
 		return wish;
 	}
@@ -41,7 +37,7 @@ public class ClaimTest extends AppSteps {
 
 	/** A ticked item is claimed: 领取成功！！, the thank-you dialog whose WeChat share closes the screen, and the owner's list marks it. */
 	@Test
-	public void claimingThanksSharesAndMarksTheOwnersList() throws Exception {
+	public void claimingThanksSharesAndMarksTheOwnersList() {
 		IndexPage index = signInWX("wx-alice", "阿丽");
 		WishaspirationActivity wish = friendsWish(index, "围巾", "手套");
 		box(wish, 0).performClick();
@@ -53,16 +49,15 @@ public class ClaimTest extends AppSteps {
 		thanks.findViewById(R.id.btn_close_dialog).performClick();
 		follow(wish, WXEntryActivity.class);
 		assertTrue(wish.isFinishing());
-		myneed_gifts bobs = open(otherPhone("qq-bob"), 0, myneed_gifts.class);
-		tap(bobs, R.id.listview, 0);
-		Modify_gifts gifts = follow(bobs, Modify_gifts.class);
+		myneed_gifts bobs = tap(otherPhone("qq-bob"), R.id.gridview, 0, myneed_gifts.class).get();
+		Modify_gifts gifts = tap(bobs, R.id.listview, 0, Modify_gifts.class).get();
 		assertEquals(R.drawable.check_draw, shadowOf(row(gifts, R.id.listview_modify_state, 0).findViewById(R.id.imageview_state).getBackground()).getCreatedFromResId());
 		assertEquals(R.drawable.no_draw, shadowOf(row(gifts, R.id.listview_modify_state, 1).findViewById(R.id.imageview_state).getBackground()).getCreatedFromResId());
 	}
 
 	/** 领取 with nothing ticked shows the 没有选中任何记录 alert and no thank-you dialog. */
 	@Test
-	public void nothingTickedAlertsAndThanksNobody() throws Exception {
+	public void nothingTickedAlertsAndThanksNobody() {
 		WishaspirationActivity wish = friendsWish(signInNamed("qq-alice", "阿丽"), "围巾");
 		wish.findViewById(R.id.btn_lq).performClick();
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
@@ -73,7 +68,7 @@ public class ClaimTest extends AppSteps {
 
 	/** Claiming an item that someone claimed meanwhile answers 已领取. */
 	@Test
-	public void claimingAnItemAlreadyClaimedSaysSo() throws Exception {
+	public void claimingAnItemAlreadyClaimedSaysSo() {
 		WishaspirationActivity wish = friendsWish(signInNamed("qq-alice", "阿丽"), "围巾");
 		int carol = otherUser("qq-carol", "小卡");
 		post("addfriendclaim_wishlistitem.php", "wid", "1", "fid", wish.getIntent().getStringExtra("fid"), "id", String.valueOf(carol));
@@ -84,7 +79,7 @@ public class ClaimTest extends AppSteps {
 
 	/** With rows recycled by scrolling, the boxes show what was ticked and exactly the ticked items get claimed. */
 	@Test
-	public void severalTickedAcrossRecycledRowsClaimExactlyThose() throws Exception {
+	public void severalTickedAcrossRecycledRowsClaimExactlyThose() {
 		String[] items = new String[16];
 		for (int i = 0; i < items.length; i++)
 			items[i] = "物品" + i;
@@ -95,8 +90,7 @@ public class ClaimTest extends AppSteps {
 			assertEquals("row " + i, i == 1 || i == 14, box(wish, i).isChecked());
 		wish.findViewById(R.id.btn_lq).performClick();
 		waitUntil(() -> "领取成功！！".equals(ShadowToast.getTextOfLatestToast()));
-		tap(page, R.id.listView_gife, 0);
-		WishaspirationActivity again = follow(page, WishaspirationActivity.class);
+		WishaspirationActivity again = tap(page, R.id.listView_gife, 0, WishaspirationActivity.class).get();
 		for (int i = 0; i < items.length; i++)
 			assertEquals("row " + i, i == 1 || i == 14, !box(again, i).isEnabled());
 	}

@@ -11,18 +11,15 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-public class FriendsTest extends AppSteps {
+public class FriendsTest extends AppTest {
 
 	/** Taps an item of 好友's pop-up menu (0 添加好友, 1 邀请好友). */
 	private static void menu(friend_list friends, int item) {
 		friends.findViewById(R.id.friend_new).performClick();
-		ListView menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-				.findViewById(R.id.listView);
-		menu.performItemClick(null, item, item);
+		tap(popup(), item);
 	}
 
 	/** From 好友's menu, searches a 雄宝 name in addfriend and returns that screen. */
@@ -46,9 +43,9 @@ public class FriendsTest extends AppSteps {
 
 	/** A pending request opens addfriend_confirm and 接受 lists the friend; the menu opens addfriend and invites by QQ. */
 	@Test
-	public void requestIsAcceptedAndMenuAddsOrInvites() throws Exception {
+	public void requestIsAcceptedAndMenuAddsOrInvites() {
 		IndexPage index = signInNamed("qq-alice", "阿丽");
-		requester("qq-bob", "鲍勃");
+		asks(otherUser("qq-bob", "鲍勃"));
 		addfriend_confirm confirm = confirmScreen(index);
 		assertEquals("鲍勃", text(confirm, R.id.user_info));
 		confirm.findViewById(R.id.accp_button).performClick();
@@ -65,7 +62,7 @@ public class FriendsTest extends AppSteps {
 
 	/** addfriend finds a user by 雄宝 name, Friends_Info shows them, and 加为好友 sends the request that their phone shows. */
 	@Test
-	public void searchFindsUserAndSendsRequest() throws Exception {
+	public void searchFindsUserAndSendsRequest() {
 		IndexPage index = signInNamed("qq-alice", "阿丽");
 		otherUser("qq-bob", "鲍勃");
 		addfriend add = search(index, "鲍勃");
@@ -80,20 +77,17 @@ public class FriendsTest extends AppSteps {
 
 	/** A friend's page sets a remark name that 好友 then shows, and lists the friend's wishes, which open WishaspirationActivity. */
 	@Test
-	public void friendPageSetsRemarkAndShowsWishes() throws Exception {
+	public void friendPageSetsRemarkAndShowsWishes() {
 		IndexPage index = signInNamed("qq-alice", "阿丽");
-		wishOf(befriend(index, "qq-bob", "鲍勃"), "新年", "围巾");
-		friend_list friends = friends(index);
-		tap(friends, R.id.listview, 0);
-		ChangNoteActivity page = follow(friends, ChangNoteActivity.class);
+		wishOf(befriend(index, otherUser("qq-bob", "鲍勃")), "新年", "围巾");
+		ChangNoteActivity page = friendPage(index).get();
 		assertEquals("鲍勃", text(page, R.id.tv_local_name));
 		assertEquals("新年", text(row(page, R.id.listView_gife, 0), R.id.friendgift_pm));
 		((EditText) page.findViewById(R.id.edit_note_edit)).setText("老鲍");
 		page.findViewById(R.id.btn_edit).performClick();
 		waitUntil(() -> "修改成功！！".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("老鲍", text(row(friends(index), R.id.listview, 0), R.id.tv_name));
-		tap(page, R.id.listView_gife, 0);
-		assertEquals("新年", text(follow(page, WishaspirationActivity.class), R.id.text_wish_info));
+		assertEquals("新年", text(tap(page, R.id.listView_gife, 0, WishaspirationActivity.class).get(), R.id.text_wish_info));
 	}
 
 	/** Searching a name nobody has answers 没有该用户 and opens nothing. */
@@ -107,7 +101,7 @@ public class FriendsTest extends AppSteps {
 
 	/** A second request answers that it waits for the friend; a request to a friend answers 已经是好友 and stays. */
 	@Test
-	public void requestingTwiceOrAFriendGetsItsAnswer() throws Exception {
+	public void requestingTwiceOrAFriendGetsItsAnswer() {
 		IndexPage index = signInNamed("qq-alice", "阿丽");
 		int bob = otherUser("qq-bob", "鲍勃");
 		waitUntil(request(index, "鲍勃")::isFinishing);
@@ -115,7 +109,7 @@ public class FriendsTest extends AppSteps {
 		Friends_Info again = request(index, "鲍勃");
 		waitUntil(again::isFinishing);
 		assertEquals("已发出好友添加请求 ,待好友确认", ShadowToast.getTextOfLatestToast());
-		post("addfriend_confirm.php", "id", String.valueOf(bob), "fid", String.valueOf(Login.Getloginid()));
+		post("addfriend_confirm.php", "id", "" + bob, "fid", me());
 		Friends_Info friend = request(index, "鲍勃");
 		waitUntil(() -> "已经是好友".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(friend.isFinishing());
@@ -123,9 +117,9 @@ public class FriendsTest extends AppSteps {
 
 	/** A long press on a friend removes the friend (delfriend): gone from both users' lists after reload. */
 	@Test
-	public void longPressRemovesFriendFromBothLists() throws Exception {
+	public void longPressRemovesFriendFromBothLists() {
 		IndexPage index = signInNamed("qq-alice", "阿丽");
-		befriend(index, "qq-bob", "鲍勃");
+		befriend(index, otherUser("qq-bob", "鲍勃"));
 		friend_list friends = friends(index);
 		View bob = row(friends, R.id.listview, 0);
 		ListView list = friends.findViewById(R.id.listview);
@@ -137,9 +131,9 @@ public class FriendsTest extends AppSteps {
 
 	/** 拒绝 closes the request screen; the request is not shown again and no friend is added. */
 	@Test
-	public void refusingARequestAddsNoFriendAndAsksNoMore() throws Exception {
+	public void refusingARequestAddsNoFriendAndAsksNoMore() {
 		IndexPage index = signInNamed("qq-alice", "阿丽");
-		requester("qq-bob", "鲍勃");
+		asks(otherUser("qq-bob", "鲍勃"));
 		addfriend_confirm confirm = confirmScreen(index);
 		confirm.findViewById(R.id.refuse_button).performClick();
 		waitUntil(confirm::isFinishing);

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-public class HistoryTest extends WishFlows {
+public class HistoryTest extends AppTest {
 
 	private static String history(IndexPage index) {
 		Mysendfriend_list list = tap(index, R.id.gridview, 3, Mysendfriend_list.class).get();
@@ -22,7 +22,7 @@ public class HistoryTest extends WishFlows {
 
 	/** Job 17: 我的 opens the time machine (friend_help), whose row names the friend who helped, my wish and its state. */
 	@Test
-	public void timeMachineShowsWhoHelpedWithWhat() throws Exception {
+	public void timeMachineShowsWhoHelpedWithWhat() {
 		IndexPage index = signInNamed("qq-me", "小明");
 		int pid = publish(index, "新年愿望");
 		post("addpresend.php", "fid", "" + otherUser("qq-hua", "阿花"), "pid", "" + pid);
@@ -31,7 +31,7 @@ public class HistoryTest extends WishFlows {
 
 	/** Job 18: a friend's pledge is listed (getfriendsend_list), confirming it (rev_gift_confirm) turns it 已确定. */
 	@Test
-	public void confirmAGiftAFriendSent() throws Exception {
+	public void confirmAGiftAFriendSent() {
 		IndexPage index = signInNamed("qq-me", "小明");
 		int pid = publish(index, "新年愿望");
 		post("addpresend.php", "fid", "" + otherUser("qq-hua", "阿花"), "pid", "" + pid);
@@ -53,8 +53,8 @@ public class HistoryTest extends WishFlows {
 
 	/** Job 19: a friend's need is shown (getmyfriendneed_detail); OK pledges (addpresend) and my history says 我已帮. */
 	@Test
-	public void pledgeToHelpAFriendsNeed() throws Exception {
-		int pid = friendList(otherUser("qq-hua", "阿花"), "生日", "[]");
+	public void pledgeToHelpAFriendsNeed() {
+		int pid = wishOf(otherUser("qq-hua", "阿花"), "生日");
 		IndexPage index = signInNamed("qq-me", "小明");
 		Mysendfriend_Detail need = launch(Mysendfriend_Detail.class, "FRIEND_PID", pid, "state", "").get();
 		waitUntil(() -> text(need, R.id.user_xq_id).equals("阿花"));
@@ -69,7 +69,7 @@ public class HistoryTest extends WishFlows {
 
 	/** The OK button is hidden for what is already done: a gift 已确定, a need 我已帮. */
 	@Test
-	public void okHiddenOnceDone() throws Exception {
+	public void okHiddenOnceDone() {
 		IndexPage index = signInNamed("qq-me", "小明");
 		int hua = otherUser("qq-hua", "阿花");
 		int mine = publish(index, "新年愿望");
@@ -79,7 +79,7 @@ public class HistoryTest extends WishFlows {
 		waitUntil(() -> text(gift, R.id.user_xq_id).equals("阿花"));
 		assertEquals(View.GONE, gift.findViewById(R.id.ok_btn).getVisibility());
 		Mysendfriend_Detail need = launch(Mysendfriend_Detail.class,
-				"FRIEND_PID", friendList(hua, "生日", "[]"), "state", "我已帮").get();
+				"FRIEND_PID", wishOf(hua, "生日"), "state", "我已帮").get();
 		waitUntil(() -> text(need, R.id.user_xq_pm).equals("生日"));
 		assertEquals(View.GONE, need.findViewById(R.id.ok_btn).getVisibility());
 		assertTrue(need.findViewById(R.id.close_btn).isShown());

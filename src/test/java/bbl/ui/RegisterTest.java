@@ -6,14 +6,13 @@ import static org.junit.Assert.assertFalse;
 import android.widget.EditText;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-public class RegisterTest extends HomeSteps {
+public class RegisterTest extends AppTest {
 
 	/** Opens Register from the launcher, fills its fields (name, QQ, WeChat, mail, password, confirmation) and submits. */
 	private Register submit(String... fields) {
-		StartoverActivity start = Robolectric.buildActivity(StartoverActivity.class).setup().get();
+		StartoverActivity start = launch(StartoverActivity.class).get();
 		start.findViewById(R.id.loginRegister).performClick();
 		Register reg = follow(start, Register.class);
 		int[] ids = { R.id.username, R.id.registerqq, R.id.registerwq, R.id.registermail, R.id.registerPassword,
@@ -45,7 +44,7 @@ public class RegisterTest extends HomeSteps {
 
 	/** adduser refusing a name that another phone registered answers 失败！网络错误。 and keeps the form. */
 	@Test
-	public void registerTakenNameFails() throws Exception {
+	public void registerTakenNameFails() {
 		post("adduser.php", "name", "bob", "qq", "1", "wq", "", "mail", "", "pwd", "x");
 		Register reg = submit("bob", "", "wx9", "", "pw", "pw");
 		waitUntil(() -> "失败！网络错误。".equals(ShadowToast.getTextOfLatestToast()));

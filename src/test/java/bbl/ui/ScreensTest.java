@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
-import android.widget.ListView;
 
 import bbl.db.localdb;
 
@@ -18,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-public class ScreensTest extends WishFlows {
+public class ScreensTest extends AppTest {
 
 	/** Job 20: Price_parity lists each shop's price for the item (compareprice). */
 	@Test
@@ -43,7 +42,7 @@ public class ScreensTest extends WishFlows {
 
 	/** Job 21: PreviewActivity shows the list it is given, and 发布 publishes it: 发布 on the home page then lists it. */
 	@Test
-	public void olderPreviewPublishesTheList() throws Exception {
+	public void olderPreviewPublishesTheList() {
 		IndexPage index = signInNamed("qq-me", "小明");
 		PreviewActivity preview = launch(PreviewActivity.class, "pm", "毕业礼物", "time", "2030-6-1 ",
 				"m_itemlist_jsonString", "[{\"pm\":\"书\",\"num\":\"2\"},{\"pm\":\"台灯\",\"num\":\" 1\"}]").get();
@@ -53,7 +52,7 @@ public class ScreensTest extends WishFlows {
 		assertEquals("书", text(row(preview, R.id.listview_preview, 0), R.id.preview_pm));
 		assertEquals("2", text(row(preview, R.id.listview_preview, 0), R.id.text_num));
 		preview.findViewById(R.id.preview_addsave_btn).performClick();
-		waitUntil(() -> read("getxbuserneed_item_list.php", "pid", "1").contains("wid")); // the fresh server's first list
+		waitUntil(() -> post("getxbuserneed_item_list.php", "pid", "1").contains("wid")); // the fresh server's first list
 		myneed_gifts mine = tap(index, R.id.gridview, 0, myneed_gifts.class).get();
 		waitRows(mine, R.id.listview, 1);
 		assertEquals("毕业礼物", text(row(mine, R.id.listview, 0), R.id.textView_name));
@@ -62,14 +61,8 @@ public class ScreensTest extends WishFlows {
 		assertEquals("台灯", text(row(gift, R.id.listview_modify_state, 1), R.id.modify_text_pm));
 	}
 
-	private static View line(AddAriticleActivity a, int i) {
-		ListView l = a.findViewById(R.id.listview);
-		waitUntil(() -> l.getChildCount() == l.getAdapter().getCount());
-		return l.getChildAt(i);
-	}
-
 	private static void press(AddAriticleActivity a, int i, int button) {
-		line(a, i).findViewById(button).performClick();
+		row(a, R.id.listview, i).findViewById(button).performClick();
 	}
 
 	/** Job 22: 添加 adds item rows, and a row's +/− count up and down. */
@@ -83,7 +76,7 @@ public class ScreensTest extends WishFlows {
 		press(editor, 2, R.id.btn_add);
 		press(editor, 2, R.id.btn_add);
 		press(editor, 2, R.id.btn_delete);
-		assertEquals("1", text(line(editor, 2), R.id.tv_show));
+		assertEquals("1", text(row(editor, R.id.listview, 2), R.id.tv_show));
 	}
 
 	/** New rows show their names, not "null"; − and + change only the counter of the row pressed. */
@@ -91,17 +84,17 @@ public class ScreensTest extends WishFlows {
 	public void itemRowsShowNamesAndCountOnTheirOwnRow() {
 		AddAriticleActivity editor = launch(AddAriticleActivity.class).get();
 		editor.findViewById(R.id.btn_additem).performClick();
-		assertEquals("张三", text(line(editor, 0), R.id.edit));
-		assertEquals("找刘", text(line(editor, 1), R.id.edit));
+		assertEquals("张三", text(row(editor, R.id.listview, 0), R.id.edit));
+		assertEquals("找刘", text(row(editor, R.id.listview, 1), R.id.edit));
 		press(editor, 1, R.id.btn_add);
-		assertEquals("1", text(line(editor, 1), R.id.tv_show));
-		assertEquals("0", text(line(editor, 0), R.id.tv_show));
+		assertEquals("1", text(row(editor, R.id.listview, 1), R.id.tv_show));
+		assertEquals("0", text(row(editor, R.id.listview, 0), R.id.tv_show));
 		press(editor, 1, R.id.btn_delete);
 		press(editor, 0, R.id.btn_add);
-		assertEquals("1", text(line(editor, 0), R.id.tv_show));
-		assertEquals("0", text(line(editor, 1), R.id.tv_show));
-		assertEquals("张三", text(line(editor, 0), R.id.edit));
-		assertEquals("找刘", text(line(editor, 1), R.id.edit));
+		assertEquals("1", text(row(editor, R.id.listview, 0), R.id.tv_show));
+		assertEquals("0", text(row(editor, R.id.listview, 1), R.id.tv_show));
+		assertEquals("张三", text(row(editor, R.id.listview, 0), R.id.edit));
+		assertEquals("找刘", text(row(editor, R.id.listview, 1), R.id.edit));
 	}
 
 	/** Job 23: localdb.getInstance().open() creates the six tables; close() closes the database. */

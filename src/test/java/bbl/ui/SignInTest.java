@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ListView;
 
 import bbl.ui.wxapi.WXEntryActivity;
 
@@ -22,7 +21,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
 
 import stubserver.BackendServer;
 
-public class SignInTest extends HomeSteps {
+public class SignInTest extends AppTest {
 
 	/** Job 1: QQ sign-in from the launcher reaches IndexPage, whose title shows the chosen name. */
 	@Test
@@ -35,7 +34,7 @@ public class SignInTest extends HomeSteps {
 	/** Job 2: WeChat sign-in comes back through WXEntryActivity and opens IndexPage as login type 2. */
 	@Test
 	public void weChatSignInReachesIndexPage() {
-		IndexPage index = named(signInWX("wx-bob"), "阿宝");
+		IndexPage index = signInWX("wx-bob", "阿宝");
 		assertEquals("阿宝", text(index, R.id.result));
 		assertEquals(2, Login.Getlogintype());
 	}
@@ -50,7 +49,7 @@ public class SignInTest extends HomeSteps {
 
 	/** The name dialog ignores an empty name and answers a taken one with 名称重复，请重新输入. */
 	@Test
-	public void nameDialogRefusesEmptyAndTakenNames() throws Exception {
+	public void nameDialogRefusesEmptyAndTakenNames() {
 		otherUser("qq-first", "大雄");
 		IndexPage index = signInQQ("qq-second", "二号");
 		Dialog d = nameDialog();
@@ -68,10 +67,10 @@ public class SignInTest extends HomeSteps {
 	/** Job 4: the grid and top button open their screens, the invite share runs once per install,
 	 *  and 注销帐号 goes back to the launcher while updateLogout records the time. */
 	@Test
-	public void homeOpensItsScreensSharesOnceAndSignsOut() throws Exception {
+	public void homeOpensItsScreensSharesOnceAndSignsOut() {
 		RuntimeEnvironment.getApplication().getSharedPreferences(Login.USER_LOGIN_TAG, Activity.MODE_PRIVATE)
 				.edit().remove(Login.LOGIN_PROMPT_SHARE).commit();
-		IndexPage index = named(signInWX("wx-home"), "小家");
+		IndexPage index = signInWX("wx-home", "小家");
 		assertEquals(WXEntryActivity.class.getName(), opened(index));
 		GridView grid = index.findViewById(R.id.gridview);
 		String[] labels = { "发布", "广场", "好友", "我的" };
@@ -86,15 +85,13 @@ public class SignInTest extends HomeSteps {
 
 		int id = Login.Getloginid();
 		index.findViewById(R.id.back_btn).performClick();
-		ListView menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-				.findViewById(R.id.listView);
-		assertEquals("注销帐号", text(row(menu, 0), R.id.textView));
-		tap(menu, 0);
+		assertEquals("注销帐号", text(row(popup(), 0), R.id.textView));
+		tap(popup(), 0);
 		assertEquals(StartoverActivity.class.getName(), opened(index));
 		ShadowInstrumentation.getInstrumentation().callActivityOnPause(index);
 		waitUntil(() -> !logoutTime(id).isEmpty());
 
-		IndexPage again = signInWX("wx-home");
+		IndexPage again = signInWX("wx-home", null);
 		waitUntil(() -> "小家".equals(text(again, R.id.result)));
 		assertNull(shadowOf(again).getNextStartedActivity());
 	}

@@ -10,19 +10,18 @@ import android.widget.EditText;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-public class WishListTest extends AppSteps {
+public class WishListTest extends AppTest {
 
 	/** 发布 lists my wish lists with the done label and the unread badge; a row opens Modify_gifts with its items. */
 	@Test
-	public void myListsShowDoneLabelAndBadgeAndOpenWithItems() throws Exception {
+	public void myListsShowDoneLabelAndBadgeAndOpenWithItems() {
 		IndexPage index = signInNamed("qq-alice", "阿丽");
-		String me = String.valueOf(Login.Getloginid());
 		publish(index, "旧心愿", "书");
 		publish(index, "生日", "耳机", "蛋糕");
-		String bob = String.valueOf(otherUser("qq-bob", "鲍勃"));
+		String bob = "" + otherUser("qq-bob", "鲍勃");
 		post("setxqfinish.php", "pid", "1"); // the fresh server's first list; no screen marks a list done
-		post("addwlqa.php", "id", bob, "pid", "2", "ans", "哪个颜色？", "fid", me);
-		myneed_gifts mine = open(index, 0, myneed_gifts.class);
+		post("addwlqa.php", "id", bob, "pid", "2", "ans", "哪个颜色？", "fid", me());
+		myneed_gifts mine = tap(index, R.id.gridview, 0, myneed_gifts.class).get();
 		View open = row(mine, R.id.listview, 0);
 		assertEquals("生日", text(open, R.id.textView_name));
 		assertEquals(View.GONE, open.findViewById(R.id.tv_state).getVisibility());
@@ -31,8 +30,7 @@ public class WishListTest extends AppSteps {
 		assertEquals("旧心愿", text(done, R.id.textView_name));
 		assertEquals(View.VISIBLE, done.findViewById(R.id.tv_state).getVisibility());
 		assertEquals(View.GONE, done.findViewById(R.id.text_no_num).getVisibility());
-		tap(mine, R.id.listview, 0);
-		Modify_gifts gifts = follow(mine, Modify_gifts.class);
+		Modify_gifts gifts = tap(mine, R.id.listview, 0, Modify_gifts.class).get();
 		assertEquals("生日", text(gifts, R.id.text_modify_info));
 		assertEquals("1", text(gifts, R.id.text_local_num));
 		assertEquals("耳机", text(row(gifts, R.id.listview_modify_state, 0), R.id.modify_text_pm));
@@ -44,9 +42,8 @@ public class WishListTest extends AppSteps {
 	public void editingAListSavesTitleAndItems() {
 		IndexPage index = signInNamed("qq-alice", "阿丽");
 		publish(index, "生日", "耳机");
-		myneed_gifts mine = open(index, 0, myneed_gifts.class);
-		tap(mine, R.id.listview, 0);
-		follow(mine, Modify_gifts.class).findViewById(R.id.modify_btn_gift_update).performClick();
+		myneed_gifts mine = tap(index, R.id.gridview, 0, myneed_gifts.class).get();
+		tap(mine, R.id.listview, 0, Modify_gifts.class).get().findViewById(R.id.modify_btn_gift_update).performClick();
 		editmywishlist edit = follow(mine, editmywishlist.class);
 		settle(); // the items load with nothing shown until the item editor opens
 		((EditText) edit.findViewById(R.id.edit_info_title)).setText("生日快乐");
@@ -56,8 +53,7 @@ public class WishListTest extends AppSteps {
 		row(items, R.id.listview, 0).findViewById(R.id.add).performClick();
 		items.findViewById(R.id.add).performClick();
 		type(items, 1, "书");
-		items.findViewById(R.id.add_mygift_close_btn).performClick();
-		shadowOf(edit).receiveResult(items.getIntent(), shadowOf(items).getResultCode(), shadowOf(items).getResultIntent());
+		close(items, edit);
 		edit.findViewById(R.id.btn_preview).performClick();
 		PreViewwishlist preview = follow(edit, PreViewwishlist.class);
 		assertEquals("生日快乐", text(preview, R.id.text_modify_info));
@@ -67,10 +63,9 @@ public class WishListTest extends AppSteps {
 		waitUntil(preview::isFinishing);
 		assertEquals("修改成功！", ShadowToast.getTextOfLatestToast());
 		assertTrue(edit.isFinishing());
-		mine = open(index, 0, myneed_gifts.class);
+		mine = tap(index, R.id.gridview, 0, myneed_gifts.class).get();
 		assertEquals("生日快乐", text(row(mine, R.id.listview, 0), R.id.textView_name));
-		tap(mine, R.id.listview, 0);
-		Modify_gifts gifts = follow(mine, Modify_gifts.class);
+		Modify_gifts gifts = tap(mine, R.id.listview, 0, Modify_gifts.class).get();
 		assertEquals("耳机", text(row(gifts, R.id.listview_modify_state, 0), R.id.modify_text_pm));
 		assertEquals("书", text(row(gifts, R.id.listview_modify_state, 1), R.id.modify_text_pm));
 	}
@@ -84,10 +79,9 @@ public class WishListTest extends AppSteps {
 		post("login.php", "openid", "qq-carol", "imgurl", avatar());
 		post("addfriendclaim_wishlistitem.php", "wid", "1", "fid", String.valueOf(bob), "id", String.valueOf(carol));
 		IndexPage index = signInNamed("qq-alice", "阿丽");
-		WishwallActivity wall = open(index, 1, WishwallActivity.class);
+		WishwallActivity wall = tap(index, R.id.gridview, 1, WishwallActivity.class).get();
 		assertEquals("鲍勃:新年", text(row(wall, R.id.listview, 0), R.id.text_friend_name));
-		tap(wall, R.id.listview, 0);
-		Viewwishlist view = follow(wall, Viewwishlist.class);
+		Viewwishlist view = tap(wall, R.id.listview, 0, Viewwishlist.class).get();
 		assertEquals("新年", text(view, R.id.text_modify_info));
 		assertEquals("2030-1-1 ", text(view, R.id.text_modify_time));
 		waitUntil(() -> row(view, R.id.listview_modify_state, 0).findViewById(R.id.img_head).getVisibility() == View.VISIBLE);
