@@ -1,6 +1,6 @@
 // The backend's REPLACEMENT server: a small in-memory stand-in for the app's PHP backend, NOT the real backend.
-// It answers the 38 "NAME.php" endpoints the app posts to, plus login.php, as /work/shared/server-api.md
-// describes them. All data lives in Java collections and is lost when the server stops; nothing is seeded.
+// It answers the 38 "NAME.php" endpoints the app posts to, plus login.php, as the app's code reads them.
+// All data lives in Java collections and is lost when the server stops; nothing is seeded.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -135,8 +135,6 @@ public final class BackendServer {
             String path = ex.getRequestURI().getPath();
             String name = path.substring(path.lastIndexOf('/') + 1);
             Map<String, String> p = parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            String query = ex.getRequestURI().getRawQuery();
-            if (query != null) parseForm(query).forEach(p::putIfAbsent);
             String reply;
             synchronized (this) {
                 reply = dispatch(name, p);
