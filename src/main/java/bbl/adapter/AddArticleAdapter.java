@@ -28,7 +28,6 @@ import java.util.Map;
 		 */
 		public String[] str = new String[] { "张三", "李四" };
 		public ArrayList<Map<String, Object>> arrayList = new ArrayList<Map<String, Object>>();
-		private int clickCount = 0;
 		ViewHolder viewHolder = null;
 		private LayoutInflater layoutInflater;
 		private Context context;
@@ -105,15 +104,20 @@ import java.util.Map;
 			final View view = convertView;
 			// The row's own counter view, so −/+ change the row whose button is pressed.
 			final TextView tv_show = viewHolder.tv_show;
+			// Each row keeps its own count in its map, beside its "name", and shows it when bound.
+			final Map<String, Object> row = arrayList.get(pos);
+			if (!row.containsKey("count"))
+				row.put("count", 0);
+			tv_show.setText(row.get("count") + "");
 			final int btn_delete = viewHolder.btn_delete.getId();
 			final int btn_add = viewHolder.btn_add.getId();
 			
-			// clickCount is one adapter-wide counter shared by all rows, and it has no lower bound
-			// here.
+			// The count has no lower bound here.
 			viewHolder.btn_delete.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					clickCount--;
+					int clickCount = (Integer) row.get("count") - 1;
+					row.put("count", clickCount);
 					tv_show.setText(clickCount + "");
 					System.out.println("aaaaaaaaaa"+clickCount);
 					// pos and the button's view id let the callback tell which row and which
@@ -126,7 +130,8 @@ import java.util.Map;
 			viewHolder.btn_add.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					clickCount++;
+					int clickCount = (Integer) row.get("count") + 1;
+					row.put("count", clickCount);
 					tv_show.setText(clickCount + "");
 					clickHelp.onClick(view, parent, pos, btn_add);
 				}

@@ -79,20 +79,21 @@ public class ScreensTest extends AppTest {
 		assertEquals("1", text(row(editor, R.id.listview, 2), R.id.tv_show));
 	}
 
-	/** New rows show their names, not "null"; − and + change only the counter of the row pressed. */
+	/** New rows show their names, not "null"; − and + change only the count of the row pressed, each row its own. */
 	@Test
 	public void itemRowsShowNamesAndCountOnTheirOwnRow() {
 		AddAriticleActivity editor = launch(AddAriticleActivity.class).get();
 		editor.findViewById(R.id.btn_additem).performClick();
 		assertEquals("张三", text(row(editor, R.id.listview, 0), R.id.edit));
 		assertEquals("找刘", text(row(editor, R.id.listview, 1), R.id.edit));
-		press(editor, 1, R.id.btn_add);
-		assertEquals("1", text(row(editor, R.id.listview, 1), R.id.tv_show));
-		assertEquals("0", text(row(editor, R.id.listview, 0), R.id.tv_show));
-		press(editor, 1, R.id.btn_delete);
 		press(editor, 0, R.id.btn_add);
-		assertEquals("1", text(row(editor, R.id.listview, 0), R.id.tv_show));
+		press(editor, 0, R.id.btn_add);
+		press(editor, 1, R.id.btn_add);
+		assertEquals("2", text(row(editor, R.id.listview, 0), R.id.tv_show));
+		assertEquals("1", text(row(editor, R.id.listview, 1), R.id.tv_show));
+		press(editor, 1, R.id.btn_delete);
 		assertEquals("0", text(row(editor, R.id.listview, 1), R.id.tv_show));
+		assertEquals("2", text(row(editor, R.id.listview, 0), R.id.tv_show));
 		assertEquals("张三", text(row(editor, R.id.listview, 0), R.id.edit));
 		assertEquals("找刘", text(row(editor, R.id.listview, 1), R.id.edit));
 	}
