@@ -33,6 +33,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -58,7 +59,7 @@ import stubserver.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 	protected BackendServer server;
-	private HttpServer images;
+	private HttpServer images, front;
 
 	@Before
 	public void startServer() throws Exception {
@@ -73,6 +74,8 @@ public abstract class AppTest {
 	public void stopServers() {
 		if (images != null)
 			images.stop(0);
+		if (front != null)
+			front.stop(0);
 		server.stop();
 	}
 
@@ -118,6 +121,32 @@ public abstract class AppTest {
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
+	}
+
+	/** From now on the endpoints (e.g. "addwishlistitem.php") answer HTTP 500; the others still reach the replacement server. */
+	protected void failing(String... endpoints) throws IOException {
+		String backend = Login.GetHost();
+		front = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		front.createContext("/", ex -> {
+			String name = ex.getRequestURI().getPath().substring(1);
+			byte[] reply = new byte[0];
+			int status = 500;
+			if (!Arrays.asList(endpoints).contains(name)) {
+				HttpURLConnection c = (HttpURLConnection) new URL(backend + name).openConnection();
+				c.setDoOutput(true);
+				c.getOutputStream().write(ex.getRequestBody().readAllBytes());
+				status = c.getResponseCode();
+				try (InputStream in = status == 200 ? c.getInputStream() : c.getErrorStream()) {
+					reply = in.readAllBytes();
+				}
+				ex.getResponseHeaders().set("Content-Type", c.getContentType());
+			}
+			ex.sendResponseHeaders(status, reply.length == 0 ? -1 : reply.length);
+			ex.getResponseBody().write(reply);
+			ex.close();
+		});
+		front.start();
+		System.setProperty("xb.host", "http://127.0.0.1:" + front.getAddress().getPort() + "/");
 	}
 
 	/** My user id, as the server's forms take it. */
@@ -250,6 +279,21 @@ public abstract class AppTest {
 		c.pause().stop().restart().resume();
 		waitUntil(() -> l.getAdapter() != old && l.getAdapter().getCount() > 0);
 		return c.get();
+	}
+
+	/**
+	 * Comes back to a covered screen whose list listId reloads in onStart, lets the reload's worker thread finish,
+	 * and returns how many rows the list's adapter counts before the UI thread has run what the worker posted.
+	 */
+	protected static int rowsBeforeUiRuns(ActivityController<?> c, int listId) {
+		ListView l = c.get().findViewById(listId);
+		c.pause().stop().restart().resume();
+		try {
+			Thread.sleep(500);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+		return l.getAdapter().getCount();
 	}
 
 	/** The row view that a list or grid shows at pos, scrolled into view, once it has that many rows. */
