@@ -100,6 +100,9 @@ import java.util.Map;
 
 			// 获取与视图绑定的ViewHolder
 			viewHolder = (ViewHolder) convertView.getTag();
+			// The watcher of an earlier bind, which writes to that bind's row, goes before the text
+			// is set.
+			viewHolder.edit.removeTextChangedListener(viewHolder.watcher);
 			viewHolder.edit.setText(""+arrayList.get(currentPosition).get("name"));
 			final View view = convertView;
 			// The row's own counter view, so −/+ change the row whose button is pressed.
@@ -137,9 +140,8 @@ import java.util.Map;
 				}
 			});
 
-			// A new watcher is added on every bind, so a recycled EditText builds up several
-			// watchers.
-			viewHolder.edit.addTextChangedListener(new TextWatcher(){  
+			// Each bind adds its watcher in place of the one removed above.
+			viewHolder.edit.addTextChangedListener(viewHolder.watcher = new TextWatcher(){  
 		          public void onTextChanged(CharSequence s, int start, int before, int count) {
 		 
 		          }  
@@ -174,6 +176,7 @@ import java.util.Map;
 			private Button btn_add;
 			private EditText edit;
 			private TextView tv_show;
+			private TextWatcher watcher;
 		}
 
 	}

@@ -115,6 +115,8 @@ public class ArticleAdapter extends BaseAdapter {
 		holder.edit.setText(array.get(position).get("pm"));
 		
 		final View view = convertView;
+		// This row's own holder; the field holder is the row bound last.
+		final ViewHolder rowHolder = holder;
 		final int btn_del = holder.del.getId();
 		final int btn_add = holder.add.getId();
        
@@ -127,11 +129,11 @@ public class ArticleAdapter extends BaseAdapter {
 	            	  // storing an empty name.
 	            	  if(strPm.isEmpty()) return;
 		              
-		              // Writes to holder.index, which the focus listener sets to the focused
-		              // field's row.
-		              java.util.HashMap<String,String> mObj= array.get(holder.index);
+		              // Writes to this row's index, which each bind and the focus listener set to
+		              // the field's row.
+		              java.util.HashMap<String,String> mObj= array.get(rowHolder.index);
 		              mObj.put("pm", strPm);
-		              array.set(holder.index, mObj);
+		              array.set(rowHolder.index, mObj);
 	              }
 
 	          }  
@@ -146,6 +148,9 @@ public class ArticleAdapter extends BaseAdapter {
 	      
 	      };  
 	      
+	     // The watcher of an earlier bind of this view goes, so one watcher serves the field.
+	     holder.edit.removeTextChangedListener(holder.watcher);
+	     holder.watcher=mVarValueTextWatcher;
 	     holder.edit.addTextChangedListener(mVarValueTextWatcher); 
 		
 		holder.edit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -155,7 +160,7 @@ public class ArticleAdapter extends BaseAdapter {
 				EditText eb=(EditText)v;
 				if(hasFocus){
 					String m_idx=eb.getTag().toString(); 
-					holder.index=Integer.parseInt(m_idx);
+					rowHolder.index=Integer.parseInt(m_idx);
 					m_change=true;
 				}
 				
@@ -224,6 +229,7 @@ public class ArticleAdapter extends BaseAdapter {
 		private EditText edit;
 		private int  num;
 		private int  index;
+		private TextWatcher watcher;
 		
 	}
 

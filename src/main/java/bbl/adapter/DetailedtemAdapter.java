@@ -76,6 +76,7 @@ public class DetailedtemAdapter extends BaseAdapter{
 			viewHolder.text_wish_num=(TextView) view.findViewById(R.id.text_wish_num);
 			viewHolder.check_state=(CheckBox) view.findViewById(R.id.check_state);
 			final int btn_check_state = viewHolder.check_state.getId();
+			final View row = view;
 			viewHolder.check_state.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				
 				@Override
@@ -96,9 +97,8 @@ public class DetailedtemAdapter extends BaseAdapter{
 						
 					}
 					mChecked.set(id, isChecked);
-					// The callback receives the current tick count in place of a parent view, and
-					// curpos, which is the last row bound.
-					callback.onClick(view, check_num, curpos, btn_check_state);
+					// The callback receives this box's row view, the tick count and the row's position.
+					callback.onClick(row, check_num, id, btn_check_state);
 				}
 			});
 			

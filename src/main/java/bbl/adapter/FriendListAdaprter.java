@@ -15,7 +15,9 @@ import bbl.ui.R;
 import bbl.utils.Util;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * Lists friends by name. Their head images load on a background thread after the adapter is built.
@@ -25,7 +27,7 @@ public class FriendListAdaprter extends BaseAdapter {
 	private Context context;//运行上下文
 	private LayoutInflater layoutInflater;
 	private ArrayList<HashMap<String, String>> listItem;
-	private ArrayList<HashMap<String,Bitmap>>  mlogos;
+	private List<HashMap<String,Bitmap>>  mlogos;
 	private Bitmap mbitmap=null;
 	private Handler handler=new Handler();
 	private  String imgfriengurl="";
@@ -35,7 +37,8 @@ public class FriendListAdaprter extends BaseAdapter {
 		this.context=context;
 		this.layoutInflater=LayoutInflater.from(context);
 		
-		mlogos=new ArrayList<HashMap<String,Bitmap>>();
+		// Synchronized: the loader thread adds to it while getView reads it on the UI thread.
+		mlogos=Collections.synchronizedList(new ArrayList<HashMap<String,Bitmap>>());
 		
 		// Entries are added in list order, one map per row keyed by the row index as a string. A
 		// row with an empty "imgurl" gets a null bitmap, so indexes stay aligned with listItem.
@@ -122,7 +125,9 @@ public class FriendListAdaprter extends BaseAdapter {
 	    	
 		String tmpimgulr=listItem.get(position).get("imgurl");
 	    String str_position=Integer.toString(position);
-	    // The loader may not have reached this row yet, and then the default image stays.
+	    // The loader may not have reached this row yet, and then the row shows no image, only the
+	    // head background, whatever a recycled view showed before.
+	    viewHolder.viewhead.setImageBitmap(null);
 	    if(mlogos.size()>position){
 	    	HashMap<String,Bitmap> tmpmaps=mlogos.get(position);
 	    	Bitmap tmpbitmap=tmpmaps.get(str_position);

@@ -14,7 +14,9 @@ import bbl.ui.R;
 import bbl.utils.Util;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * Shows one row per map in listItem, with a per-row avatar loaded on a background thread and a
@@ -31,15 +33,15 @@ public class FriendNumAdapter extends BaseAdapter {
 	private String imgfriengurl="";
 	/**
 	 * One single-entry map per row, keyed by the row index as a string, so index i of this list
-	 * belongs to row i.
+	 * belongs to row i. Synchronized: the loader thread adds to it while getView reads it.
 	 */
-	private ArrayList<HashMap<String,Bitmap>> mlogos;
+	private List<HashMap<String,Bitmap>> mlogos;
 	
 	public FriendNumAdapter(Context context,ArrayList<HashMap<String, String>> listItem){
 		this.context=context;
 		this.listItem=listItem;
 		layoutInflater=LayoutInflater.from(context);
-		mlogos=new ArrayList<HashMap<String,Bitmap>>();
+		mlogos=Collections.synchronizedList(new ArrayList<HashMap<String,Bitmap>>());
 		// load the avatars in the background and refresh the list after each one
 		new Thread(new Runnable()
 		{
@@ -119,8 +121,9 @@ public class FriendNumAdapter extends BaseAdapter {
 				String imgurl=listItem.get(position).get("imgurl");
 				System.out.println("imgurl =i="+imgurl);
 				String	id=Integer.toString(position);
-				// Rows whose avatar has not loaded yet skip the image and keep whatever a recycled
-				// view last showed.
+				// Rows whose avatar has not loaded yet, or that have none, show no image, whatever a
+				// recycled view last showed.
+				holder.friend_image_head.setImageBitmap(null);
 				if(mlogos.size()>position)
 		     	{
 		     		HashMap<String,Bitmap> map=mlogos.get(position);

@@ -14,7 +14,9 @@ import bbl.ui.R;
 import bbl.utils.Util;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * Shows one row per map with a "pm" title, a check or blank state icon and an optional head image
@@ -38,13 +40,14 @@ public class ModifygiftAdapter extends BaseAdapter {
 			notifyDataSetChanged();
 		}
 	};
-	private ArrayList<HashMap<String,Bitmap>> mlogos;
+	private List<HashMap<String,Bitmap>> mlogos;
 	public ModifygiftAdapter(Context context,
 			ArrayList<HashMap<String, String>> listItem) {
 		this.context = context;
 		this.listItem = listItem;
 		layoutInflater = LayoutInflater.from(context);
-		mlogos=new ArrayList<HashMap<String,Bitmap>>();
+		// Synchronized: the loader thread adds to it while getView reads it on the UI thread.
+		mlogos=Collections.synchronizedList(new ArrayList<HashMap<String,Bitmap>>());
 		// load the images in the background; items without an "imgurl" key turn images off
 		new Thread(new Runnable()
 		{

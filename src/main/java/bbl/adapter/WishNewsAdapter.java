@@ -209,17 +209,17 @@ public class WishNewsAdapter extends BaseAdapter {
 			viewHolder.meheadx.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			viewHolder.friendheadx.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
-			// If the matching avatar has not loaded yet, neither branch runs, and a recycled view
-			// keeps its previous avatar and visibility.
-			if (isloadmeimg && isme) { // 自己发的消息
+			// The side, the visible head and the bubble follow the sender; a head whose avatar has
+			// not loaded yet shows no image.
+			if (isme) { // 自己发的消息
 				viewHolder.friendheadx.setVisibility(View.INVISIBLE);
 				viewHolder.meheadx.setVisibility(View.VISIBLE);
 				viewHolder.meheadx.setBackgroundResource(R.drawable.friendlist_head1_bj); // 自己头像
 
-				viewHolder.meheadx.setImageBitmap(mybitmap);
+				viewHolder.meheadx.setImageBitmap(isloadmeimg ? mybitmap : null);
 				viewHolder.text_dialog.setBackgroundResource(R.drawable.left);
 
-			} else if (isloadfrdimg && isme == false) // 朋友的消息
+			} else if (isme == false) // 朋友的消息
 			{
 				viewHolder.friendheadx.setVisibility(View.VISIBLE);
 				viewHolder.meheadx.setVisibility(View.INVISIBLE);
@@ -227,7 +227,7 @@ public class WishNewsAdapter extends BaseAdapter {
 				viewHolder.friendheadx
 						.setBackgroundResource(R.drawable.friendlist_head1_bj); // 朋友头像
 
-				viewHolder.friendheadx.setImageBitmap(fbitmap);
+				viewHolder.friendheadx.setImageBitmap(isloadfrdimg ? fbitmap : null);
 				viewHolder.text_dialog.setBackgroundResource(R.drawable.right);
 			}
 

@@ -117,6 +117,7 @@ public class WishwallAdapter extends BaseAdapter {
 		System.out.println("id =dev=" + Login.Getloginid());
 		if (listItem.get(index).get("imgurl") == null) {
 			viewHodler.image_friend_fead.setBackgroundResource(R.drawable.aspiration);
+			viewHodler.image_friend_fead.setImageBitmap(null);
 		} else {
 			// Before all downloads finish, a recycled view keeps the avatar from the row it last
 			// showed.

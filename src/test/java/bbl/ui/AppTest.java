@@ -10,11 +10,13 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,7 +35,9 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -426,5 +430,30 @@ public abstract class AppTest {
 
 	protected static String text(View v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** Signs up n other users (朋友0, 朋友1, ...), 朋友0 with an avatar; returns their ids. */
+	protected int[] othersFirstWithAvatar(int n) throws IOException {
+		int[] ids = new int[n];
+		for (int i = 0; i < n; i++)
+			ids[i] = otherUser("qq-f" + i, "朋友" + i);
+		post("login.php", "openid", "qq-f0", "imgurl", avatar());
+		return ids;
+	}
+
+	/** Whether the image view id of a row shows a picture. */
+	protected static boolean hasImage(View row, int id) {
+		BitmapDrawable d = (BitmapDrawable) ((ImageView) row.findViewById(id)).getDrawable();
+		return d != null && d.getBitmap() != null;
+	}
+
+	/** Swipes the list listId of a up by nearly its height, so that the rows going off the top lend their views to the rows coming in; returns the rows shown then. */
+	protected static List<View> swipeUp(Activity a, int listId) {
+		ListView l = a.findViewById(listId);
+		l.scrollListBy(l.getHeight() - 1);
+		List<View> shown = new ArrayList<>();
+		for (int i = 0; i < l.getChildCount(); i++)
+			shown.add(l.getChildAt(i));
+		return shown;
 	}
 }

@@ -55,6 +55,9 @@ public class ChatTest extends AppTest {
 		post("addwlqa.php", "id", "" + fid, "pid", "" + pid, "ans", "白色", "fid", me());
 		waitRows(c, R.id.chat_listview, 2);
 		assertEquals("白色", line(c, 1));
+		View mine = row(c, R.id.chat_listview, 0), theirs = row(c, R.id.chat_listview, 1);
+		assertTrue(shown(mine, R.id.mehead) && !shown(mine, R.id.friendhead));
+		assertTrue(shown(theirs, R.id.friendhead) && !shown(theirs, R.id.mehead));
 	}
 
 	/** Job 16: 发布 → my list → chat button lists who asked (return_user_news) and opens that thread. */
@@ -128,5 +131,19 @@ public class ChatTest extends AppTest {
 		assertFalse(shown(row(again, R.id.listView_gife, 0), R.id.local_num));
 		WishaspirationActivity reopened = tap(again, R.id.listView_gife, 0, WishaspirationActivity.class).get();
 		assertFalse(reopened.findViewById(R.id.text_info_num).isShown());
+	}
+
+	/** Scrolling who asked about my wish, only the asker with an avatar shows one, not the rows that reuse its row's view. */
+	@Test
+	public void onlyTheAskerWithAnAvatarShowsOneAfterScrolling() throws Exception {
+		signInNamed("qq-me", "小明");
+		int pid = wishOf(Integer.parseInt(me()), "新年愿望", "耳机");
+		int[] askers = othersFirstWithAvatar(12);
+		for (int i = 11; i >= 0; i--) // the newest first: 朋友0 heads the list
+			post("addwlqa.php", "id", "" + askers[i], "pid", "" + pid, "ans", "问" + i, "fid", me());
+		GiftsChattingAvtivity list = launch(GiftsChattingAvtivity.class, "pid", "" + pid).get();
+		waitUntil(() -> hasImage(row(list, R.id.list_frind_info, 0), R.id.friend_image_head));
+		for (View r : swipeUp(list, R.id.list_frind_info))
+			assertFalse(text(r, R.id.friend_name), hasImage(r, R.id.friend_image_head));
 	}
 }

@@ -9,9 +9,15 @@ import android.app.AlertDialog;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 
+import bbl.adapter.DetailedtemAdapter;
 import bbl.ui.wxapi.WXEntryActivity;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -93,5 +99,21 @@ public class ClaimTest extends AppTest {
 		WishaspirationActivity again = tap(page, R.id.listView_gife, 0, WishaspirationActivity.class).get();
 		for (int i = 0; i < items.length; i++)
 			assertEquals("row " + i, i == 1 || i == 14, !box(again, i).isEnabled());
+	}
+
+	/** Ticking a row's box tells the screen that row's view and position, not those of the row bound last. */
+	@Test
+	public void tickingARowReportsThatRow() {
+		ArrayList<HashMap<String, String>> items = new ArrayList<>();
+		for (String pm : new String[] { "围巾", "手套" })
+			items.add(new HashMap<>(Map.of("pm", pm, "num", "1", "state", "0")));
+		Object[] told = new Object[2];
+		DetailedtemAdapter adapter = new DetailedtemAdapter(RuntimeEnvironment.getApplication(), items,
+				(row, ticked, pos, id) -> { told[0] = row; told[1] = pos; });
+		ViewGroup first = (ViewGroup) adapter.getView(0, null, null);
+		adapter.getView(1, null, null);
+		first.getChildAt(first.getChildCount() - 1).performClick();
+		assertSame(first, told[0]);
+		assertEquals(0, told[1]);
 	}
 }

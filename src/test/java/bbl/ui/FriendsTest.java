@@ -142,4 +142,18 @@ public class FriendsTest extends AppTest {
 		assertNull(shadowOf(friends).getNextStartedActivity());
 		assertEquals(0, rows(friends, R.id.listview));
 	}
+
+	/** Scrolling the list, only the friend with an avatar shows one, not the rows that reuse its row's view. */
+	@Test
+	public void onlyTheFriendWithAnAvatarShowsOneAfterScrolling() throws Exception {
+		IndexPage index = signInNamed("qq-alice", "阿丽");
+		for (int fid : othersFirstWithAvatar(12)) {
+			asks(fid);
+			post("addfriend_confirm.php", "id", me(), "fid", "" + fid);
+		}
+		friend_list friends = friends(index);
+		waitUntil(() -> hasImage(row(friends, R.id.listview, 0), R.id.img_friend_head));
+		for (View r : swipeUp(friends, R.id.listview))
+			assertFalse(text(r, R.id.tv_name), hasImage(r, R.id.img_friend_head));
+	}
 }

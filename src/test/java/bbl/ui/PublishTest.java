@@ -5,8 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import bbl.ui.wxapi.WXEntryActivity;
+
+import java.util.HashMap;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -62,5 +67,26 @@ public class PublishTest extends AppTest {
 		waitUntil(() -> pre.isFinishing() && add.isFinishing());
 		assertEquals("添加成功！", ShadowToast.getTextOfLatestToast());
 		assertEquals("毕业礼物", text(myFirstList(index, 1), R.id.textView_name));
+	}
+
+	/** A name typed into a row of the item editor goes to that row, though scrolling has shown another row since. */
+	@Test
+	public void aNameTypedGoesToItsRowAfterScrolling() {
+		addmygift add = launch(addmygift.class).get();
+		add.findViewById(R.id.btn_happy_qd).performClick();
+		Editmygift editor = follow(add, Editmygift.class);
+		for (int i = 0; i < 11; i++)
+			editor.findViewById(R.id.add).performClick();
+		ListView list = editor.findViewById(R.id.listview);
+		EditText first = row(list, 0).findViewById(R.id.edit);
+		first.requestFocus();
+		int shown = list.getLastVisiblePosition();
+		list.scrollListBy(first.getHeight());
+		assertTrue(list.getLastVisiblePosition() > shown && first.hasFocus());
+		first.setText("积木");
+		editor.findViewById(R.id.add_mygift_close_btn).performClick();
+		List<HashMap<String, String>> items = (List<HashMap<String, String>>) shadowOf(editor).getResultIntent().getSerializableExtra("result");
+		assertEquals("积木", items.get(0).get("pm"));
+		assertEquals("", items.get(shown + 1).get("pm"));
 	}
 }

@@ -98,6 +98,17 @@ public class ScreensTest extends AppTest {
 		assertEquals("找刘", text(row(editor, R.id.listview, 1), R.id.edit));
 	}
 
+	/** Scrolling a long list down and back leaves the first row its own name. */
+	@Test
+	public void scrollingKeepsEachRowsName() {
+		AddAriticleActivity editor = launch(AddAriticleActivity.class).get();
+		for (int i = 0; i < 12; i++)
+			editor.findViewById(R.id.btn_additem).performClick();
+		row(editor, R.id.listview, 0);
+		swipeUp(editor, R.id.listview);
+		assertEquals("张三", text(row(editor, R.id.listview, 0), R.id.edit));
+	}
+
 	/** Job 23: localdb.getInstance().open() creates the six tables; close() closes the database. */
 	@Test
 	public void localDatabaseCreatesItsSixTables() {
