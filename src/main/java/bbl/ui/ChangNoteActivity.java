@@ -45,6 +45,8 @@ public class ChangNoteActivity extends Activity implements
 	private EditText editText_name;
 	private ListView listView_gife;
 	private ArrayList<HashMap<String, String>> listItem;
+	// The rows of the last successful load; RefreshList puts them in listItem on the UI thread.
+	private ArrayList<HashMap<String, String>> newItems = new ArrayList<HashMap<String, String>>();
 	private ImageView imageView_head;
 
 	private String friend_name = "";
@@ -124,6 +126,7 @@ public class ChangNoteActivity extends Activity implements
 
 	Runnable RefreshList = new Runnable() {
 		public void run() {
+			listItem = newItems;
 			FriendGiftAdapter fAdapter = new FriendGiftAdapter(
 					ChangNoteActivity.this, listItem);
 			listView_gife.setAdapter(fAdapter);
@@ -248,7 +251,7 @@ public class ChangNoteActivity extends Activity implements
 
 
 	/**
-	 * Posts fid and the login id to the server and fills listItem with one map per returned
+	 * Posts fid and the login id to the server and fills newItems with one map per returned
 	 * object. The sid argument is not sent.
 	 */
 	private void getxbuserneed_title_list(String sid) {
@@ -264,9 +267,8 @@ public class ChangNoteActivity extends Activity implements
 		params.add(new BasicNameValuePair("fid", friend_fid));
 		params.add(new BasicNameValuePair("id", strid));
 
-		// The list is cleared before the request. If the request fails or the status is not 200,
-		// the screen shows an empty list.
-		listItem.clear();
+		// The rows go into a new list, so a failed request leaves the shown rows in place.
+		ArrayList<HashMap<String, String>> items = new ArrayList<HashMap<String, String>>();
 
 		try {
 
@@ -303,9 +305,10 @@ public class ChangNoteActivity extends Activity implements
 						map.put("num", s);
 					}
 
-					listItem.add(map);
+					items.add(map);
 
 				}
+				newItems = items;
 
 			}
 		} catch (Exception e) {

@@ -176,6 +176,13 @@ public class Modify_gifts extends Activity {
 		}).start();
 	}
 
+	// A load still running posts RefreshList, whose dismiss then finds the dialog already closed.
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		proDialog.dismiss();
+	}
+
 	Runnable RefreshList = new Runnable() {
 		public void run() {
 			proDialog.dismiss();

@@ -33,6 +33,8 @@ public class Price_parity extends Activity {
 	private boolean m_ret = false;
 	private Handler handler = null;
 	private ArrayList<HashMap<String, String>> listItem;
+	// The rows of the last successful load; runnable puts them in listItem on the UI thread.
+	private ArrayList<HashMap<String, String>> newItems = new ArrayList<HashMap<String, String>>();
 	private ListView list_priceparity;
 	String article = "";
 
@@ -65,11 +67,12 @@ public class Price_parity extends Activity {
 	Runnable runnable = new Runnable() {
 
 		public void run() {
+			proDialog.dismiss();
 			// 更新界面
 			if (m_ret) {				
+				listItem = newItems;
 				PriceParityAdapter parityAdapter = new PriceParityAdapter(Price_parity.this, listItem);
 				list_priceparity.setAdapter(parityAdapter);
-				proDialog.dismiss();
 			}
 		}
 	};
@@ -109,8 +112,8 @@ public class Price_parity extends Activity {
 				strResult = sb.toString();
 
 				JSONArray jArray = new JSONArray(strResult);
-				listItem.clear();
-				// 搜索结果一次读入listItem
+				ArrayList<HashMap<String, String>> items = new ArrayList<HashMap<String, String>>();
+				// 搜索结果一次读入items
 				for (int i = 0; i < jArray.length(); i++) {
 					JSONObject json_data = jArray.getJSONObject(i);
 
@@ -118,15 +121,16 @@ public class Price_parity extends Activity {
 					map.put("pm", json_data.getString("pm"));
 					map.put("price", json_data.getString("price"));
 					map.put("source", json_data.getString("source"));
-					listItem.add(map);
+					items.add(map);
 				}
-				System.out.println("qweeeee ==" + listItem.get(0).get("price"));
+				newItems = items;
+				System.out.println("qweeeee ==" + items.get(0).get("price"));
 
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return listItem.size();
+		return newItems.size();
 	}
 	@Override
 	protected void onStart() {
@@ -138,14 +142,21 @@ public class Price_parity extends Activity {
 
 				if (compareprice(article) > 0) {
 					m_ret = true;
-					// 更新界面
-					handler.post(runnable);
 				}
+				// 更新界面
+				handler.post(runnable);
 			}
 		}).start();
 
 		proDialog = ProgressDialog.show(this, "加载中...", "正在加载,请稍后....", true,
 				true);
+	}
+
+	// A load still running posts runnable, whose dismiss then finds the dialog already closed.
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		proDialog.dismiss();
 	}
 
 }

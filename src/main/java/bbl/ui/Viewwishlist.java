@@ -35,6 +35,8 @@ public class Viewwishlist extends Activity {
 	  private ImageView image_wish_head;
 	  private String modify_pid="",modify_pm="",modify_time="",modify_imgurl="",mcont="";
 	  private ArrayList<HashMap<String, String>> listItem;
+	  // The rows of the last successful load; RefreshList puts them in listItem on the UI thread.
+	  private ArrayList<HashMap<String, String>> newItems = new ArrayList<HashMap<String, String>>();
 	  private ListView listview_modify_state;
 	  private Handler handler = null;
 	  private Button modify_btn_gift_update;
@@ -114,10 +116,10 @@ public class Viewwishlist extends Activity {
 	           HttpResponse response = new DefaultHttpClient().execute(request);  
 	            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {  //HTTP请求成功 判断返回值
 	               String result = EntityUtils.toString(response.getEntity());		    				
-				   listItem.clear();
+				   ArrayList<HashMap<String, String>> items = new ArrayList<HashMap<String, String>>();
 				   JSONArray jArray = new JSONArray(result);
 
-					// 解析json数组对象 将解析结果一次读入listItem
+					// 解析json数组对象 将解析结果一次读入items
 					for (int i = 0; i < jArray.length(); i++) {
 						JSONObject json_data = jArray.getJSONObject(i);
 
@@ -128,11 +130,12 @@ public class Viewwishlist extends Activity {
 						map.put("num", json_data.getString("num"));
 						map.put("state", json_data.getString("state"));
 						map.put("imgurl", json_data.getString("imgurl")); 
-						listItem.add(map);
+						items.add(map);
 					}
+					newItems = items;
 
 	           System.out.println("qqqq =xb=="+result);
-	           System.out.println("result=111= "+listItem.get(0).get("pm")+"==="+listItem.get(0).get("num")+":"+ listItem.get(0).get("state"));           	
+	           System.out.println("result=111= "+items.get(0).get("pm")+"==="+items.get(0).get("num")+":"+ items.get(0).get("state"));           	
 	            } 
 
 	      } catch (Exception e) {
@@ -155,6 +158,7 @@ public class Viewwishlist extends Activity {
 		     public void run() {
 		    	 
 		    	 // 在新列表界面内添加数据
+					listItem = newItems;
 					ModifygiftAdapter modifygiftAdapter = new ModifygiftAdapter(Viewwishlist.this, listItem);
 					listview_modify_state.setAdapter(modifygiftAdapter);
 			

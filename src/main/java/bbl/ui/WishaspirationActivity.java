@@ -233,8 +233,8 @@ public class WishaspirationActivity extends Activity implements DetailedtemAdapt
             listitemID.clear();
             xbid = Login.Getloginid() + "";
          // Assumes mChecked and listItem are index-aligned and that mChecked is no longer than
-         // listItem.
-         int n=   detailedtemAdapter.mChecked.size();
+         // listItem. Before the items have loaded there is no adapter and nothing is ticked.
+         int n = detailedtemAdapter == null ? 0 : detailedtemAdapter.mChecked.size();
             for (int i = 0; i < n; i++) {
                 // state is parsed with Integer.parseInt, so a non-numeric value throws here on the
                 // main thread.
@@ -264,8 +264,8 @@ public class WishaspirationActivity extends Activity implements DetailedtemAdapt
                         new Runnable() {
                             public void run() {
                                 // Claims run one after another on the background thread; m_rt ends
-                                // up holding only the last item's outcome, so the toast reflects
-                                // the final request alone.
+                                // up holding only the last item's outcome, so the toast and the
+                                // share dialog reflect the final request alone.
                                 for (int i = 0; i < listitemID.size(); i++) {
                                     // j and strwid are fields rather than locals, so overlapping
                                     // taps can overwrite them.
@@ -281,13 +281,15 @@ public class WishaspirationActivity extends Activity implements DetailedtemAdapt
                                     }
                                 }
 
+                                // The share dialog follows only a successful claim.
+                                if (m_rt == 1) {
+                                    handler.post(close_dialogrunnable);
+                                }
                                 handler.post(runnableUI);
                             }
                         }
 
                 ).start();
-                // The share dialog follows only a claim, not the "nothing selected" alert.
-                handler.post(close_dialogrunnable);
             }
         }
     };

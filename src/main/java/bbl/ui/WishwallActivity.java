@@ -37,6 +37,8 @@ public class WishwallActivity extends Activity implements FriendSendMeAdapter.Li
     private Button back_btn;
     private ListView listview;
     private ArrayList<HashMap<String, Object>> listItem;
+    // The rows of the last successful load; runnableUi puts them in listItem on the UI thread.
+    private ArrayList<HashMap<String, Object>> newItems = new ArrayList<HashMap<String, Object>>();
     private int m_id, m_pid;
     private boolean m_ret = false;
     private ProgressDialog proDialog;
@@ -62,6 +64,7 @@ public class WishwallActivity extends Activity implements FriendSendMeAdapter.Li
             // last.
             proDialog.dismiss();
 
+            listItem = newItems;
             WishwallAdapter wishwallAdapter = new WishwallAdapter(
                     WishwallActivity.this, listItem);
             listview.setAdapter(wishwallAdapter);
@@ -92,6 +95,13 @@ public class WishwallActivity extends Activity implements FriendSendMeAdapter.Li
         ).start();
     }
 
+    // A load still running posts runnableUi, whose dismiss then finds the dialog already closed.
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        proDialog.dismiss();
+    }
+
     private void all_wish() {
         String result = "";
         String connectUrl = Login.GetHost() + "all_wish.php";
@@ -108,9 +118,8 @@ public class WishwallActivity extends Activity implements FriendSendMeAdapter.Li
                 // character dropped.
                 result = EntityUtils.toString(httpResponse.getEntity());
 
-                // listItem is cleared before parsing and filled on the worker thread while the
-                // current adapter may still hold it; a parse failure leaves it partly filled.
-                listItem.clear();
+                // The rows go into a new list, so a failed load leaves the shown rows in place.
+                ArrayList<HashMap<String, Object>> items = new ArrayList<HashMap<String, Object>>();
                 JSONArray jArray = new JSONArray(result);
                 for (int i = 0; i < jArray.length(); i++) {
                     JSONObject json_data = jArray.getJSONObject(i);
@@ -128,8 +137,9 @@ public class WishwallActivity extends Activity implements FriendSendMeAdapter.Li
                     }
                     map.put("uname", json_data.getString("uname"));
 
-                    listItem.add(map);
+                    items.add(map);
                 }
+                newItems = items;
                 System.out.println("qqqq ===" + result);
 
             }

@@ -47,11 +47,14 @@ public class myneed_gifts extends Activity implements GifAdapter.ListItemClickHe
 
 	private ArrayList<HashMap<String, String>> listItem;// 列表数据集合
 
+	// The rows of the last successful load; runnableUi puts them in listItem on the UI thread.
+	private ArrayList<HashMap<String, String>> newItems = new ArrayList<HashMap<String, String>>();
+
 	private Handler handler = null;
 
 	/**
 	 * This flag is only ever set to true, never reset. After one successful load, later failed
-	 * loads still take the success branch and rebuild the adapter from whatever listItem holds.
+	 * loads still take the success branch and rebuild the adapter from the last loaded rows.
 	 */
 	private boolean m_ret = false; // 获取列表成功标志
 
@@ -122,11 +125,19 @@ public class myneed_gifts extends Activity implements GifAdapter.ListItemClickHe
 
 	}
 
+	// A load still running posts runnableUi, whose dismiss then finds the dialog already closed.
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		proDialog.dismiss();
+	}
+
 	// 响应获取货单列表的UI线程_______________________________
 	Runnable runnableUi = new Runnable() {// UI线程
 		public void run() {
 			proDialog.dismiss();
 			if (m_ret) {// 获取成功
+					listItem = newItems;
 					GifAdapter adapter = new GifAdapter(myneed_gifts.this, listItem,myneed_gifts.this);
 					listview.setAdapter(adapter);
 				
@@ -169,9 +180,8 @@ public class myneed_gifts extends Activity implements GifAdapter.ListItemClickHe
 				System.out.println(new StringBuilder("result  =qqqq= ").append(
 						result).toString());
 				JSONArray jArray = new JSONArray(result);
-				// The clear happens after parsing, so a failed request leaves the previous rows in
-				// place.
-				listItem.clear();
+				// The rows go into a new list, so a failed request leaves the previous rows in place.
+				ArrayList<HashMap<String, String>> items = new ArrayList<HashMap<String, String>>();
 				for (int i = 0; i < jArray.length(); i++) {
 
 					JSONObject json_data = jArray.getJSONObject(i);
@@ -194,13 +204,14 @@ public class myneed_gifts extends Activity implements GifAdapter.ListItemClickHe
 					}
 					
 
-					listItem.add(map);
+					items.add(map);
 
 				}
+				newItems = items;
 				
 				// With an empty array, get(0) throws. The exception is caught below, and 0 is
-				// still returned because the list was already cleared.
-				System.out.println(new StringBuilder("qq =ww=").append(listItem.get(0).get("pid")).toString());
+				// still returned because newItems was already set.
+				System.out.println(new StringBuilder("qq =ww=").append(items.get(0).get("pid")).toString());
 
 			}
 
@@ -209,7 +220,7 @@ public class myneed_gifts extends Activity implements GifAdapter.ListItemClickHe
 
 		}
 
-		return listItem.size();
+		return newItems.size();
 	}
 
 	// 点击事件监听_______________________________________________________

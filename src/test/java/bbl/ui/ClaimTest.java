@@ -11,6 +11,10 @@ import android.widget.CheckBox;
 
 import bbl.ui.wxapi.WXEntryActivity;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -66,15 +70,30 @@ public class ClaimTest extends AppTest {
 		assertSame(alert, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
-	/** Claiming an item that someone claimed meanwhile answers 已领取. */
+	/** Claiming an item that someone claimed meanwhile answers 已领取, and no thank-you dialog shows. */
 	@Test
 	public void claimingAnItemAlreadyClaimedSaysSo() {
 		WishaspirationActivity wish = friendsWish(signInNamed("qq-alice", "阿丽"), "围巾");
 		int carol = otherUser("qq-carol", "小卡");
 		post("addfriendclaim_wishlistitem.php", "wid", "1", "fid", wish.getIntent().getStringExtra("fid"), "id", String.valueOf(carol));
 		box(wish, 0).performClick();
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		wish.findViewById(R.id.btn_lq).performClick();
 		waitUntil(() -> "已领取，或网络链接错误！！".equals(ShadowToast.getTextOfLatestToast()));
+		settle();
+		assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	/** 领取 tapped while the items are still loading answers 没有选中任何记录. */
+	@Test
+	public void claimingBeforeTheItemsLoadAlerts() throws IOException {
+		signInNamed("qq-alice", "阿丽");
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			System.setProperty("xb.host", "http://127.0.0.1:" + silent.getLocalPort() + "/"); // takes the request, never answers
+			WishaspirationActivity wish = launch(WishaspirationActivity.class, "pid", "1", "fid", "2").get();
+			wish.findViewById(R.id.btn_lq).performClick();
+			assertEquals("没有选中任何记录", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		}
 	}
 
 	/** With rows recycled by scrolling, the boxes show what was ticked and exactly the ticked items get claimed. */

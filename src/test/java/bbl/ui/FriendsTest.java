@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -141,5 +142,17 @@ public class FriendsTest extends AppTest {
 		settle();
 		assertNull(shadowOf(friends).getNextStartedActivity());
 		assertEquals(0, rows(friends, R.id.listview));
+	}
+
+	/** Coming back to a friend's page, its lists change only when the UI thread shows the reload. */
+	@Test
+	public void friendPageReloadChangesRowsOnlyOnTheUiThread() {
+		IndexPage index = signInNamed("qq-alice", "阿丽");
+		int bob = befriend(index, otherUser("qq-bob", "鲍勃"));
+		wishOf(bob, "新年", "围巾");
+		ActivityController<ChangNoteActivity> page = friendPage(index);
+		wishOf(bob, "生日", "书");
+		assertEquals(1, rowsBeforeUiRuns(page, R.id.listView_gife));
+		waitRows(page.get(), R.id.listView_gife, 2);
 	}
 }

@@ -2,7 +2,6 @@ package bbl.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -31,13 +30,12 @@ public class ScreensTest extends AppTest {
 		assertEquals("蓝牙耳机", text(row(prices, R.id.list_priceparity, 2), R.id.tv_title));
 	}
 
-	/** An item no shop sells: no rows, the wait dialog stays for the user to cancel. */
+	/** An item no shop sells: the wait dialog closes and no rows show. */
 	@Test
 	public void priceComparisonWithNoMatchShowsNoRows() {
 		Price_parity prices = launch(Price_parity.class, "pinming", "独角兽").get();
-		settle();
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(0, rows(prices, R.id.list_priceparity));
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** Job 21: PreviewActivity shows the list it is given, and 发布 publishes it: 发布 on the home page then lists it. */

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class WishListTest extends AppTest {
@@ -90,5 +91,25 @@ public class WishListTest extends AppTest {
 		assertEquals(R.drawable.check_draw, shadowOf(claimed.findViewById(R.id.imageview_state).getBackground()).getCreatedFromResId());
 		assertEquals(R.drawable.no_draw, shadowOf(free.findViewById(R.id.imageview_state).getBackground()).getCreatedFromResId());
 		assertEquals(View.GONE, free.findViewById(R.id.img_head).getVisibility());
+	}
+
+	/** Coming back to 发布, 广场 or a wall list, the rows change only when the UI thread shows the reload. */
+	@Test
+	public void reloadsChangeTheRowsOnlyOnTheUiThread() {
+		IndexPage index = signInNamed("qq-alice", "阿丽");
+		int pid = wishOf(Login.Getloginid(), "生日", "耳机");
+		ActivityController<myneed_gifts> mine = tap(index, R.id.gridview, 0, myneed_gifts.class);
+		waitRows(mine.get(), R.id.listview, 1);
+		ActivityController<WishwallActivity> wall = tap(index, R.id.gridview, 1, WishwallActivity.class);
+		ActivityController<Viewwishlist> view = tap(wall.get(), R.id.listview, 0, Viewwishlist.class);
+		waitRows(view.get(), R.id.listview_modify_state, 1);
+		wishOf(Login.Getloginid(), "新年", "围巾");
+		post("addwishlistitem.php", "pid", "" + pid, "str", "[{\"pm\":\"蛋糕\",\"num\":\"1\"}]");
+		assertEquals(1, rowsBeforeUiRuns(mine, R.id.listview));
+		waitRows(mine.get(), R.id.listview, 2);
+		assertEquals(1, rowsBeforeUiRuns(wall, R.id.listview));
+		waitRows(wall.get(), R.id.listview, 2);
+		assertEquals(1, rowsBeforeUiRuns(view, R.id.listview_modify_state));
+		waitRows(view.get(), R.id.listview_modify_state, 2);
 	}
 }
