@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import bbl.adapter.WishNewsAdapter;
 
@@ -53,6 +54,8 @@ public class ChattingActivity extends Activity {
 	private int m_aid=0;
 	private Boolean m_change = false;
 	private RelativeLayout RL;
+	private Timer timer = null;
+	private TimerTask task = null;
 	private static final int MSG_RESIZE = 1;
 	private static final int BIGGER = 1; 
 	private static final int SMALLER = 2;
@@ -102,7 +105,7 @@ public class ChattingActivity extends Activity {
         				// A gap of more than 100 pixels between the root view and this layout is
         				// taken to mean the soft keyboard is showing.
         				if(RL.getRootView().getHeight() - RL.getHeight() > 100){//判断软键盘是隐藏还是显示
-        					chat_listview.setSelection(chat_listview.getBottom());//如果显示就将selection定位到listview的底部
+        					chat_listview.setSelection(chat_listview.getCount() - 1);//如果显示就将selection定位到listview的底部
         				}
         			}
         		});
@@ -115,11 +118,15 @@ public class ChattingActivity extends Activity {
 
 	/**
 	 * Runs getwish_news once after 1000 ms, not every second. The refresh loop keeps going only
-	 * because runRefreshList and runnablecleartext call this again. Each call creates a new Timer.
+	 * because runRefreshList calls this again. A task still waiting is replaced, so one loop runs;
+	 * the timer lives from onStart to onStop, and while the screen is stopped this does nothing.
 	 */
 	public void updateAdapter() {   //每秒刷新一次
-		Timer timer = new Timer();
-		TimerTask task = new TimerTask() {
+		if (timer == null)
+			return;
+		if (task != null)
+			task.cancel();
+		task = new TimerTask() {
 			public void run() {
 				getwish_news();
 			}
@@ -139,9 +146,12 @@ public class ChattingActivity extends Activity {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						// The return value of addwlqa is not checked, so the unread poll and the
-						// text clearing happen whether or not the post succeeded.
+						// A failed post keeps the typed text and shows the failure toast.
 						int iret = addwlqa(xxbid, pid,strchat_info);
+						if (iret <= 0) {
+							handler.post(runnablefail);
+							return;
+						}
 						Boolean mret = wish_news(xxbid, xxfid, pid);
 						m_change = mret;
 						handler.post(runnablecleartext);
@@ -185,9 +195,9 @@ public class ChattingActivity extends Activity {
 	}
 
 	/**
-	 * Replaces listItem with the full history and leaves m_aid set to the "aid" of the last
-	 * element. Later unread polls ask only for entries after that aid. This runs on a background
-	 * thread and changes the list before the adapter exists.
+	 * Reads the full history into allItem and leaves m_aid set to the "aid" of the last element.
+	 * Later unread polls ask only for entries after that aid. This runs on a background thread;
+	 * runnable makes allItem the listItem on the UI thread, so a failed load keeps the lines shown.
 	 */
 	private void wish_allnews(String xbid, String xbfid, String xbpid) {
 		String connectUrl = Login.GetHost()+"wish_news.php";
@@ -202,7 +212,7 @@ public class ChattingActivity extends Activity {
 					.execute(httpRequest);
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 				String result = EntityUtils.toString(httpResponse.getEntity());
-				listItem.clear();
+				ArrayList<HashMap<String, String>> items = new ArrayList<HashMap<String, String>>();
 				JSONArray jArray = new JSONArray(result);
 				for (int i = 0; i < jArray.length(); i++) {
 						JSONObject json_data = jArray.getJSONObject(i);
@@ -216,8 +226,9 @@ public class ChattingActivity extends Activity {
 						map.put("uname", json_data.getString("uname"));
 						map.put("imgurl", json_data.getString("imgurl"));
 						map.put("aid", json_data.getString("aid"));
-						listItem.add(map);
+						items.add(map);
 				}
+				allItem = items;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -225,6 +236,7 @@ public class ChattingActivity extends Activity {
 	}
 
 	String result_news = null;
+	ArrayList<HashMap<String, String>> allItem = null;
 
 	/**
 	 * Asks for entries newer than m_aid and keeps the raw body in result_news for addnews. It
@@ -305,6 +317,8 @@ public class ChattingActivity extends Activity {
 	Runnable runnable = new Runnable() {
 		public void run() {
 			waittingDialog.dismiss();
+			if (allItem != null)
+				listItem = allItem;
 			newsAdapter = new WishNewsAdapter(ChattingActivity.this,
 					listItem, xxfid);
 			chat_listview.setAdapter(newsAdapter);
@@ -319,7 +333,7 @@ public class ChattingActivity extends Activity {
 			if (m_change==true) {
 				addnews();
 				newsAdapter.notifyDataSetChanged();
-				chat_listview.setSelection(chat_listview.getBottom());
+				chat_listview.setSelection(chat_listview.getCount() - 1);
 			}
 			updateAdapter(); //刷新一次后再刷新
 		}
@@ -328,12 +342,18 @@ public class ChattingActivity extends Activity {
 	Runnable runnablecleartext = new Runnable() {
 		public void run() {
 			edit_chat_info.setText("");
-			if (m_change==true) {
+			// Before the full load has made the adapter, the load and the poll it starts show the line.
+			if (m_change==true && newsAdapter != null) {
 				addnews();
 				newsAdapter.notifyDataSetChanged(); //android自带的更新adapter的方法
-				chat_listview.setSelection(chat_listview.getBottom()); //数据添加结束后滚动到列表底部
+				chat_listview.setSelection(chat_listview.getCount() - 1); //数据添加结束后滚动到列表底部
 			}
-			updateAdapter(); //刷新一次后再刷新
+		}
+	};
+
+	Runnable runnablefail = new Runnable() {
+		public void run() {
+			Toast.makeText(ChattingActivity.this, "失败，网络错误！", Toast.LENGTH_SHORT).show();
 		}
 	};
 	
@@ -364,6 +384,14 @@ public class ChattingActivity extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
+		timer = new Timer();
 		getwish_allnews();
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		timer.cancel();
+		timer = null;
 	}
 }

@@ -37,15 +37,18 @@ public class GiftsChattingAvtivity extends Activity {
 	private Button gifts_chat_close_btn;
 	private ListView list_frind_info;
 	private ArrayList<HashMap<String, String>> listItem;
+	private ArrayList<HashMap<String, String>> newItem = null;
 	private String giftschat_pid = "";
 	private Handler handler = null;
 	/**
-	 * Builds a new adapter from listItem each time. It is posted to the UI thread after the
-	 * background fetch completes.
+	 * Builds a new adapter from listItem each time, after taking the rows of a fetch that
+	 * succeeded. It is posted to the UI thread after the background fetch completes.
 	 */
 	Runnable runnableUi = new Runnable() {
 		@Override
 		public void run() {
+			if (newItem != null)
+				listItem = newItem;
 			FriendNumAdapter friendNumAdapter = new FriendNumAdapter(
 					GiftsChattingAvtivity.this, listItem);
 			list_frind_info.setAdapter(friendNumAdapter);
@@ -100,9 +103,8 @@ public class GiftsChattingAvtivity extends Activity {
 		String xbid = String.valueOf(Login.Getloginid());
 		params.add(new BasicNameValuePair("pid", wishid));
 		params.add(new BasicNameValuePair("id", xbid));
-		// listItem is cleared and refilled on the worker thread while the adapter may still hold
-		// the same list. A UI redraw during the fetch can therefore see a changing list.
-		listItem.clear();
+		// The rows are read into a new list; runnableUi puts it in listItem on the UI thread.
+		ArrayList<HashMap<String, String>> items = new ArrayList<HashMap<String, String>>();
 		try {
 			httpRequest.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
 			HttpClient httpClient = new DefaultHttpClient();
@@ -114,7 +116,7 @@ public class GiftsChattingAvtivity extends Activity {
 				strResult = strResult.substring(1);
 				JSONArray jArray = new JSONArray(strResult);
 				// Each element must have all six keys. A missing key throws and stops the loop, so
-				// the rows added so far remain and the rest are lost.
+				// the rows shown before stay.
 				for (int i = 0; i < jArray.length(); i++) {
 					JSONObject json_data = jArray.getJSONObject(i);
 					HashMap<String, String> map = new HashMap<String, String>();
@@ -124,8 +126,9 @@ public class GiftsChattingAvtivity extends Activity {
 					map.put("fid", json_data.getString("fid"));
 					map.put("pid", json_data.getString("pid"));
 					map.put("ans", json_data.getString("ans"));
-					listItem.add(map);
+					items.add(map);
 				}
+				newItem = items;
 				System.out.println("qqqq =xb==" + strResult);
 			}
 		} catch (Exception e) {

@@ -23,6 +23,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ImageView.ScaleType;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import bbl.adapter.GridViewAdapter;
 import bbl.popmenu.PopMenu;
@@ -120,7 +121,15 @@ public class IndexPage extends Activity implements View.OnClickListener,PopMenu.
     Runnable runnablerepeatUisetname = new Runnable(){  
         @Override  
         public void run() {  
-        	editTextuserName.setText(errormsg); 
+        	editTextuserName.setError(errormsg); 
+        }  
+          
+    }; 
+
+    Runnable runnableUisavefail = new Runnable(){  
+        @Override  
+        public void run() {  
+        	Toast.makeText(IndexPage.this, "失败，网络错误！", Toast.LENGTH_SHORT).show();
         }  
           
     }; 
@@ -432,25 +441,27 @@ public class IndexPage extends Activity implements View.OnClickListener,PopMenu.
 					@Override
 					public void run() {
 						
-			  		   // Any positive count from the server means the name is taken; zero,
-			  		   // including a failed request, lets the save go ahead.
-			  		   if(Is_xbname_repeat(uname)>0)
+			  		   // Any positive count from the server means the name is taken; only zero
+			  		   // lets the save go ahead, and a failed check or save keeps the dialog open.
+			  		   long repeat = Is_xbname_repeat(uname);
+			  		   if(repeat>0)
 			  		   {
 			  			   // errormsg is written on the worker thread and read on the UI thread by
-			  			   // runnablerepeatUisetname, which puts it into the input field.
+			  			   // runnablerepeatUisetname, which shows it as the input field's error.
 			  			   errormsg = "名称重复，请重新输入";
 			  			   handler.post(runnablerepeatUisetname); 
 			  			 
 			  		   }
-			  		   else
+			  		   else if(repeat==0 && savexbname(mopenid,uname)>0)
 			  		   {
-			  			 savexbname(mopenid,uname);	
 			  			 // mname is set before runnableUisetname is posted, because that runnable
 			  			 // displays it.
 			  			 mname = uname;
 			  			 dialog.dismiss();
 			  			 handler.post(runnableUisetname);
 			  		   }
+			  		   else
+			  			 handler.post(runnableUisavefail);
 			  		}
 		    	}).start();
 
@@ -469,7 +480,7 @@ public class IndexPage extends Activity implements View.OnClickListener,PopMenu.
 	  private long Is_xbname_repeat(String uname)
 	  {
 		   //http请求  
-		   long res=0;
+		   long res=-1;
 		   
            /** 
             * HTTP post 
@@ -497,7 +508,7 @@ public class IndexPage extends Activity implements View.OnClickListener,PopMenu.
                    String result = EntityUtils.toString(httpResponse.getEntity());
                    // The response body is expected to carry one leading character before the JSON
                    // object; it is dropped so JSONTokener sees '{' first. An empty body makes
-                   // substring(1) throw, which the catch turns into a result of 0.
+                   // substring(1) throw, which the catch turns into a result of -1.
                    result = result.substring(1);
                    System.out.println("result=e= "+result);
                    /**形成json数据*/
@@ -572,7 +583,7 @@ public class IndexPage extends Activity implements View.OnClickListener,PopMenu.
              e.printStackTrace();
          }
 	  
-	     // Zero signals failure or a non-200 status; the caller does not check the result.
+	     // Zero signals failure or a non-200 status; the caller then keeps the name dialog open.
 	     return 0;
 	  }
      

@@ -178,7 +178,7 @@ public class Register extends Activity {
 			suggest.append(getText(R.string.suggust_passwordNotEmpty) + "\n");
 		}
 		if (!password.equals(passwordConfirm)) {								
-			suggest.append(getText(R.string.suggest_passwordNotSame));	
+			suggest.append(getText(R.string.suggest_passwordNotSame) + "\n");	
 		}
 		if (suggest.length() > 0) {
 			Toast.makeText(this,suggest.subSequence(0, suggest.length() - 1), Toast.LENGTH_SHORT).show();

@@ -35,6 +35,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -123,12 +125,13 @@ public abstract class AppTest {
 		}
 	}
 
-	/** From now on the endpoints (e.g. "addwishlistitem.php") answer HTTP 500; the others still reach the replacement server. */
+	/** From now on the endpoints (e.g. "addwishlistitem.php") answer HTTP 500; the others still reach the replacement server. Counts each endpoint's requests in hits. */
 	protected void failing(String... endpoints) throws IOException {
 		String backend = Login.GetHost();
 		front = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		front.createContext("/", ex -> {
 			String name = ex.getRequestURI().getPath().substring(1);
+			hits.computeIfAbsent(name, k -> new AtomicInteger()).incrementAndGet();
 			byte[] reply = new byte[0];
 			int status = 500;
 			if (!Arrays.asList(endpoints).contains(name)) {
@@ -427,4 +430,7 @@ public abstract class AppTest {
 	protected static String text(View v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
+
+	/** Requests that reached each endpoint (e.g. "get_wlqa_unread.php") through the front server of failing(). */
+	protected final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
 }

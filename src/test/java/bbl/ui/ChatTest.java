@@ -5,14 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 public class ChatTest extends AppTest {
 	private ActivityController<ChattingActivity> chat;
@@ -128,5 +134,103 @@ public class ChatTest extends AppTest {
 		assertFalse(shown(row(again, R.id.listView_gife, 0), R.id.local_num));
 		WishaspirationActivity reopened = tap(again, R.id.listView_gife, 0, WishaspirationActivity.class).get();
 		assertFalse(reopened.findViewById(R.id.text_info_num).isShown());
+	}
+
+	/** Signs in as 小明 and has 阿花 publish a wish; returns {pid, fid} for a chat with her about it. */
+	private static int[] herWish() {
+		signInNamed("qq-me", "小明");
+		int fid = otherUser("qq-hua", "阿花");
+		return new int[] { wishOf(fid, "生日", "耳机"), fid };
+	}
+
+	/** 阿花's phone writes ans to me in the chat t (herWish). */
+	private static void sheWrites(int[] t, String ans) {
+		post("addwlqa.php", "id", "" + t[1], "pid", "" + t[0], "ans", ans, "fid", me());
+	}
+
+	private static void send(ChattingActivity c, String ans) {
+		((EditText) c.findViewById(R.id.edit_chat_info)).setText(ans);
+		c.findViewById(R.id.btn_save_info).performClick();
+	}
+
+	/** Runs what the UI thread has pending, then counts the unread polls that reach the server in 1.5 s while it waits. */
+	private int polls() throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idle();
+		AtomicInteger n = hits.computeIfAbsent("get_wlqa_unread.php", k -> new AtomicInteger());
+		int before = n.get();
+		Thread.sleep(1500);
+		return n.get() - before;
+	}
+
+	/** Sending adds no poll to the one that runs, and closing the chat ends it. */
+	@Test
+	public void oneUnreadPollRunsUntilTheChatCloses() throws Exception {
+		int[] t = herWish();
+		failing();
+		chat = launch(ChattingActivity.class, "pid", "" + t[0], "fid", "" + t[1]);
+		ChattingActivity c = chat.get();
+		waitUntil(() -> ((ListView) c.findViewById(R.id.chat_listview)).getAdapter() != null);
+		for (int i = 1; i <= 3; i++) {
+			send(c, "第" + i + "句");
+			waitRows(c, R.id.chat_listview, i);
+		}
+		assertTrue(polls() <= 1);
+		c.findViewById(R.id.add_chat_close_btn).performClick();
+		chat.pause().stop().destroy();
+		chat = null;
+		settle();
+		assertEquals(0, polls());
+	}
+
+	/** Coming back to the chat reloads it; the list changes only on the UI thread, and the poll runs again. */
+	@Test
+	public void chatReloadChangesItsListOnTheUiThread() {
+		int[] t = herWish();
+		sheWrites(t, "在吗");
+		chat = launch(ChattingActivity.class, "pid", "" + t[0], "fid", "" + t[1]);
+		waitRows(chat.get(), R.id.chat_listview, 1);
+		sheWrites(t, "白色");
+		assertEquals(1, rowsBeforeUiRuns(chat, R.id.chat_listview));
+		waitRows(chat.get(), R.id.chat_listview, 2);
+		sheWrites(t, "谢谢");
+		waitRows(chat.get(), R.id.chat_listview, 3);
+		assertEquals("谢谢", line(chat.get(), 2));
+	}
+
+	/**
+	 * A line sent before the history has loaded (the screen is only created, so no load has made the adapter)
+	 * shows once it has; a line that addwlqa fails to save stays typed.
+	 */
+	@Test
+	public void sendBeforeTheLoadAndAFailedSend() throws Exception {
+		int[] t = herWish();
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ChattingActivity.class)
+				.putExtra("pid", "" + t[0]).putExtra("fid", "" + t[1]);
+		chat = Robolectric.buildActivity(ChattingActivity.class, i).create();
+		ChattingActivity c = chat.get();
+		send(c, "在吗？");
+		settle();
+		chat.start().resume().visible();
+		waitRows(c, R.id.chat_listview, 1);
+		assertEquals("在吗？", line(c, 0));
+		failing("addwlqa.php");
+		send(c, "要什么颜色？");
+		waitUntil(() -> "失败，网络错误！".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("要什么颜色？", text(c, R.id.edit_chat_info));
+		settle();
+		assertEquals(1, rows(c, R.id.chat_listview));
+	}
+
+	/** Coming back to who asked reloads return_user_news; the list changes only on the UI thread. */
+	@Test
+	public void askersReloadChangesItsListOnTheUiThread() {
+		signInNamed("qq-me", "小明");
+		int pid = wishOf(Login.Getloginid(), "新年愿望", "耳机");
+		post("addwlqa.php", "id", "" + otherUser("qq-hua", "阿花"), "pid", "" + pid, "ans", "想要几个？", "fid", me());
+		ActivityController<GiftsChattingAvtivity> askers = launch(GiftsChattingAvtivity.class, "pid", "" + pid);
+		waitRows(askers.get(), R.id.list_frind_info, 1);
+		post("addwlqa.php", "id", "" + otherUser("qq-bo", "阿波"), "pid", "" + pid, "ans", "什么颜色？", "fid", me());
+		assertEquals(1, rowsBeforeUiRuns(askers, R.id.list_frind_info));
+		waitRows(askers.get(), R.id.list_frind_info, 2);
 	}
 }

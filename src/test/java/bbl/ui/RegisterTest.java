@@ -37,7 +37,7 @@ public class RegisterTest extends AppTest {
 		submit();
 		assertEquals("用户名不能为空\nQQ、微信、邮箱至少填写一项\n密码不能为空", ShadowToast.getTextOfLatestToast());
 		Register reg = submit("bob", "", "", "b@x.cn", "pw", "pv");
-		assertEquals("两次输入的密码不一致", ShadowToast.getTextOfLatestToast());
+		assertEquals("两次输入的密码不一致！", ShadowToast.getTextOfLatestToast());
 		settle();
 		assertFalse(reg.isFinishing());
 	}

@@ -18,6 +18,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.BackendServer;
 
@@ -47,7 +48,7 @@ public class SignInTest extends AppTest {
 		waitUntil(() -> "卡尔".equals(text(again, R.id.result)));
 	}
 
-	/** The name dialog ignores an empty name and answers a taken one with 名称重复，请重新输入. */
+	/** The name dialog ignores an empty name and answers a taken one with 名称重复，请重新输入 beside the name, also when saved again. */
 	@Test
 	public void nameDialogRefusesEmptyAndTakenNames() {
 		otherUser("qq-first", "大雄");
@@ -59,9 +60,27 @@ public class SignInTest extends AppTest {
 		assertTrue(d.isShowing());
 		name.setText("大雄");
 		d.findViewById(R.id.btn_saveusername).performClick();
-		waitUntil(() -> "名称重复，请重新输入".equals(name.getText().toString()));
+		waitUntil(() -> "名称重复，请重新输入".equals(String.valueOf(name.getError())));
+		d.findViewById(R.id.btn_saveusername).performClick();
+		settle();
 		assertTrue(d.isShowing());
+		assertEquals("大雄", name.getText().toString());
 		assertEquals("二号", text(index, R.id.result));
+	}
+
+	/** A name that savexbname fails to save keeps the dialog open with the name typed, and 失败，网络错误！. */
+	@Test
+	public void nameDialogStaysWhenTheSaveFails() throws Exception {
+		IndexPage index = signInQQ("qq-new", "新人");
+		Dialog d = nameDialog();
+		failing("savexbname.php");
+		EditText name = d.findViewById(R.id.edit_username);
+		name.setText("新名");
+		d.findViewById(R.id.btn_saveusername).performClick();
+		waitUntil(() -> "失败，网络错误！".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(d.isShowing());
+		assertEquals("新名", name.getText().toString());
+		assertEquals("新人", text(index, R.id.result));
 	}
 
 	/** Job 4: the grid and top button open their screens, the invite share runs once per install,
