@@ -39,6 +39,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -64,6 +66,8 @@ import stubserver.BackendServer;
 public abstract class AppTest {
 	protected BackendServer server;
 	private HttpServer images, front;
+	/** Requests that reached each endpoint (e.g. "get_wlqa_unread.php") through the front server of failing(). */
+	protected final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
 
 	@Before
 	public void startServer() throws Exception {
@@ -127,12 +131,13 @@ public abstract class AppTest {
 		}
 	}
 
-	/** From now on the endpoints (e.g. "addwishlistitem.php") answer HTTP 500; the others still reach the replacement server. */
+	/** From now on the endpoints (e.g. "addwishlistitem.php") answer HTTP 500; the others still reach the replacement server. Counts each endpoint's requests in hits. */
 	protected void failing(String... endpoints) throws IOException {
 		String backend = Login.GetHost();
 		front = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		front.createContext("/", ex -> {
 			String name = ex.getRequestURI().getPath().substring(1);
+			hits.computeIfAbsent(name, k -> new AtomicInteger()).incrementAndGet();
 			byte[] reply = new byte[0];
 			int status = 500;
 			if (!Arrays.asList(endpoints).contains(name)) {
