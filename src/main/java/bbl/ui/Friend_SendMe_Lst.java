@@ -44,6 +44,8 @@ public class Friend_SendMe_Lst extends Activity implements
 	private ListView listview;
 	private Button back_btn;
 	private ArrayList<HashMap<String, String>> listItem;
+	/** The rows of the last load that parsed, handed from the worker thread to runnableUi. */
+	private ArrayList<HashMap<String, String>> newItem;
 	private Handler handler = null;
 	private boolean m_ret = false;
 
@@ -104,9 +106,16 @@ public class Friend_SendMe_Lst extends Activity implements
 		}).start();
 	}
 
+	@Override
+	protected void onDestroy() {
+		proDialog.dismiss();
+		super.onDestroy();
+	}
+
 	/**
-	 * Runs on a worker thread and returns the number of rows loaded. On a non-200 reply or any
-	 * exception the previous rows stay, since clear() is only reached after the JSON parses.
+	 * Runs on a worker thread and returns the number of rows loaded. The rows go to newItem only
+	 * once the whole reply has parsed; on a non-200 reply or any exception it returns 0 and the
+	 * rows shown stay.
 	 */
 	private int getList() {
 
@@ -134,9 +143,7 @@ public class Friend_SendMe_Lst extends Activity implements
 				is.close();
 				String result = sb.toString();
 				JSONArray jArray = new JSONArray(result);
-				// listItem is written from this background thread while the adapter may read it on
-				// the UI thread.
-				listItem.clear();
+				ArrayList<HashMap<String, String>> items = new ArrayList<HashMap<String, String>>();
 				for (int i = 0; i < jArray.length(); i++) {
 					JSONObject json_data = jArray.getJSONObject(i);
 					HashMap<String, String> map = new HashMap<String, String>();
@@ -145,15 +152,16 @@ public class Friend_SendMe_Lst extends Activity implements
 					map.put("好友", json_data.getString("name"));
 					map.put("fid", json_data.getString("fid"));
 					map.put("状态", json_data.getString("state"));
-					listItem.add(map);
+					items.add(map);
 				}
-
+				newItem = items;
+				return items.size();
 			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return listItem.size();
+		return 0;
 	}
 
 	Runnable runnableUi = new Runnable() {
@@ -162,6 +170,7 @@ public class Friend_SendMe_Lst extends Activity implements
 			proDialog.dismiss();
 			// With no rows, no adapter is set and the list stays as it was.
 			if (m_ret) {
+				listItem = newItem;
 				FriendSendMeAdapter friendsAdapter = new FriendSendMeAdapter(
 						Friend_SendMe_Lst.this, listItem, Friend_SendMe_Lst.this);
 				listview.setAdapter(friendsAdapter);

@@ -75,10 +75,12 @@ public class Friend_sendme_confirm extends Activity {
 		proDialog = ProgressDialog.show(this, "连接中..", "请稍侯....", true, true);
 		new Thread(new Runnable() {
 			public void run() {
-				// On failure runnableUi is never posted, so the progress dialog stays up until the
-				// user cancels it.
+				// On failure hintopt, with isSucces still false, closes the progress dialog and
+				// shows the error.
 				if (GetFriendXQ(m_id, m_pid))
 					handler.post(runnableUi);
+				else
+					handler.post(hintopt);
 			}
 		}).start();
 	}
@@ -186,6 +188,12 @@ public class Friend_sendme_confirm extends Activity {
 			}
 		}
 	};
+
+	@Override
+	protected void onDestroy() {
+		proDialog.dismiss();
+		super.onDestroy();
+	}
 
 	/**
 	 * Confirms receipt and returns the server's number after dropping its first character. For

@@ -104,7 +104,7 @@ public class Friends_Info extends Activity{
 				public void run() {
 					// Result codes drive the flow. 0 goes on to insert(), 1 and 2 show a toast
 					// directly, and any other value does nothing. A failed request or unparsable
-					// reply also yields 0, so insert() is still attempted.
+					// reply yields -1, so no request is sent without the check.
 					int res = addfriendbyname(xbid, xbfriend_name);
 					if (res == 0) 
 					{
@@ -187,10 +187,10 @@ public class Friends_Info extends Activity{
 	}
 	/**
 	 * Posts the login id and the friend's name to addfriendbyname.php. It expects a JSON object
-	 * whose "result" string parses to an int, and returns 0 on any failure.
+	 * whose "result" string parses to an int, and returns -1 on any failure.
 	 */
 	private int addfriendbyname(String xbid,String uname) {
-		int res = 0;
+		int res = -1;
 		System.out.println("xbid ==" + xbid);
 		String connectUrl = Login.GetHost() + "addfriendbyname.php";
 		HttpPost httpRequest = new HttpPost(connectUrl);
@@ -206,11 +206,11 @@ public class Friends_Info extends Activity{
 				String strResult = EntityUtils.toString(httpResponse
 						.getEntity());
 				// The server reply has one leading character before the JSON, so the JSON starts
-				// at index 1. An empty body throws and is caught, giving 0.
+				// at index 1. An empty body throws and is caught, giving -1.
 				strResult = strResult.substring(1);
 				JSONTokener jsonParser = new JSONTokener(strResult);
 				// The cast fails if the reply is a JSON array or a bare value. That exception is
-				// caught and also leaves res at 0.
+				// caught and also leaves res at -1.
 				JSONObject json_data = (JSONObject) jsonParser.nextValue();
 				res = Integer.parseInt(json_data.getString("result"));
 			}

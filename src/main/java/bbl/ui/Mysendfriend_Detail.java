@@ -59,6 +59,7 @@ public class Mysendfriend_Detail extends Activity{
 		
 		Bundle bundle = getIntent().getExtras();
 		final int pid = bundle.getInt("FRIEND_PID");
+		m_pid = pid;
 		String state =bundle.getString("state");
 		if (state.equals("我已帮"))
 		{
@@ -71,6 +72,8 @@ public class Mysendfriend_Detail extends Activity{
 			public void run() {
 				if(GetFriendXQ(pid))
 					handler.post(runnableUi);
+				else
+					handler.post(hintopt);
 			}
 		}).start();	
 	}
@@ -235,6 +238,12 @@ public class Mysendfriend_Detail extends Activity{
 	};
 	
 	
+	@Override
+	protected void onDestroy() {
+		proDialog.dismiss();
+		super.onDestroy();
+	}
+
 	private void setListener(){
 		OK_button.setOnClickListener(OK_button_click);
 		close_button.setOnClickListener(close_btn_click);

@@ -9,6 +9,7 @@ import android.view.View.OnClickListener;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import bbl.adapter.ChatMsgViewAdapter;
 import bbl.adapter.MySendFriendAdapter;
@@ -36,6 +37,8 @@ public class Mysendfriend_list extends Activity implements MySendFriendAdapter.L
 	private ListView listview;
 	private Button back_btn;
 	private ArrayList<HashMap<String, String>> listItem;
+	/** The rows of the last load that parsed, handed from the worker thread to runnableUi. */
+	private ArrayList<HashMap<String, String>> newItem;
 
 	private ProgressDialog proDialog;
 	private Handler handler = null;
@@ -68,11 +71,17 @@ public class Mysendfriend_list extends Activity implements MySendFriendAdapter.L
 			@Override
 			public void run() {
 
-				getList();
+				m_ret = getList() >= 0;
 
 				handler.post(runnableUi);
 			}
 		}).start();
+	}
+
+	@Override
+	protected void onDestroy() {
+		proDialog.dismiss();
+		super.onDestroy();
 	}
 
 	private int getList() {
@@ -109,7 +118,7 @@ public class Mysendfriend_list extends Activity implements MySendFriendAdapter.L
 				System.out.println("result =时光机=" + result);
 				JSONArray jArray = new JSONArray(result);
 
-				listItem.clear();
+				ArrayList<HashMap<String, String>> items = new ArrayList<HashMap<String, String>>();
 				for (int i = 0; i < jArray.length(); i++) {
 					JSONObject json_data = jArray.getJSONObject(i);
 
@@ -123,16 +132,18 @@ public class Mysendfriend_list extends Activity implements MySendFriendAdapter.L
 					map.put("state", json_data.getString("state"));
 					map.put("pm", json_data.getString("pm"));
 
-					listItem.add(map);
+					items.add(map);
 				}
+				newItem = items;
 
-				System.out.println("ssss ===" + listItem.size());
+				System.out.println("ssss ===" + items.size());
+				return items.size();
 			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return listItem.size();
+		return -1;
 	}
 
 	Runnable runnableUi = new Runnable() {
@@ -140,6 +151,11 @@ public class Mysendfriend_list extends Activity implements MySendFriendAdapter.L
 		public void run() {
 			// 更新界面
 			proDialog.dismiss();
+			// A failed load keeps the rows shown.
+			if (m_ret)
+				listItem = newItem;
+			else
+				Toast.makeText(Mysendfriend_list.this, "失败，网络错误！", Toast.LENGTH_SHORT).show();
 
 			ChatMsgViewAdapter chatMsgViewAdapter = new ChatMsgViewAdapter(
 					Mysendfriend_list.this, listItem);

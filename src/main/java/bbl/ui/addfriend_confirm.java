@@ -51,6 +51,13 @@ public class addfriend_confirm extends Activity {
 		handler = new Handler();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (proDialog != null)
+			proDialog.dismiss();
+		super.onDestroy();
+	}
+
 	/**
 	 * 接受！！
 	 */

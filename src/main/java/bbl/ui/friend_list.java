@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import bbl.adapter.FriendListAdaprter;
 import bbl.popmenu.PopMenu;
@@ -57,6 +58,8 @@ public class friend_list extends Activity implements View.OnClickListener, PopMe
 	private ProgressDialog proDialog;// 等待框
 
 	private ArrayList<HashMap<String, String>> listItem;// 列表数据集合
+	/** The rows of the last load that parsed, handed from the worker thread to runnableUi. */
+	private ArrayList<HashMap<String, String>> newItem;
 
 	private Button addfriend_btn;// 添加好友按钮
 	private Button back_btn;// 返回按钮
@@ -124,9 +127,9 @@ public class friend_list extends Activity implements View.OnClickListener, PopMe
 		    true);
 		new Thread(new Runnable() {// 创建线程，连接数据库获取数据
 			public void run() {
-				// An empty list and a failed request both give 0 here, so both take the failure
-				// branch in runnableUi.
-				if (getFriendList() > 0) {
+				// A failed request gives -1 and takes the failure branch in runnableUi, which
+				// keeps the rows shown; an empty list is shown as loaded.
+				if (getFriendList() >= 0) {
 					m_ret = true;
 				}else{
 					m_ret = false;
@@ -138,11 +141,18 @@ public class friend_list extends Activity implements View.OnClickListener, PopMe
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		proDialog.dismiss();
+		super.onDestroy();
+	}
+
 	// 响应获取好友列表的UI线程_______________________________
 	Runnable runnableUi = new Runnable() {// UI线程
 		public void run() {
 			if (m_ret) {// 获取成功
 				proDialog.dismiss();
+				listItem = newItem;
 				FriendListAdaprter friendListAdaprter = new FriendListAdaprter(
 				    friend_list.this, listItem);
 				listview.setAdapter(friendListAdaprter);
@@ -317,7 +327,7 @@ public class friend_list extends Activity implements View.OnClickListener, PopMe
 				is.close();
 				String result = sb.toString();
 				JSONArray jArray = new JSONArray(result);
-				listItem.clear();
+				ArrayList<HashMap<String, String>> items = new ArrayList<HashMap<String, String>>();
 
 				for (int i = 0; i < jArray.length(); i++) {
 
@@ -343,16 +353,17 @@ public class friend_list extends Activity implements View.OnClickListener, PopMe
 
 					}
 
-					listItem.add(map);
+					items.add(map);
 
 				}
-
+				newItem = items;
+				return items.size();
 			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return listItem.size();
+		return -1;
 	}
 
 	// 长按好友删除_________________________________________________________
@@ -361,19 +372,27 @@ public class friend_list extends Activity implements View.OnClickListener, PopMe
 		@Override
 		public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
 		    int arg2, long arg3) {
-			// The position is stored in a field and read later on the worker thread. A second long
-			// press before the thread runs can change which row is deleted.
+			// The position is stored in a field and read later on the worker thread and in what it
+			// posts. A second long press before then can change which row is deleted.
 			postion = arg2;
 			new Thread(new Runnable() {// 创建线程，连接数据库获取数据
 				public void run() {
 
 					String s_sid = String.valueOf(Login.Getloginid());
 					String s_sfid = listItem.get(postion).get("fid");
-					deletefriend(s_sid, s_sfid);
+					final long deleted = deletefriend(s_sid, s_sfid);
 					System.out.println("");
-					// The row is removed from the list after the server call, whatever
-					// deletefriend returned, and the adapter is not notified here.
-					listItem.remove(postion);
+					// The row is removed on the UI thread, and only once the server has deleted
+					// the friend.
+					handler.post(new Runnable() {
+						public void run() {
+							if (deleted > 0) {
+								listItem.remove(postion);
+								listview.setAdapter(new FriendListAdaprter(friend_list.this, listItem));
+							} else
+								Toast.makeText(friend_list.this, "失败！网络错误。", Toast.LENGTH_SHORT).show();
+						}
+					});
 
 				}
 

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -117,13 +118,15 @@ public class FriendsTest extends AppTest {
 
 	/** A long press on a friend removes the friend (delfriend): gone from both users' lists after reload. */
 	@Test
-	public void longPressRemovesFriendFromBothLists() {
+	public void longPressRemovesFriendFromBothLists() throws Exception {
 		IndexPage index = signInNamed("qq-alice", "阿丽");
 		befriend(index, otherUser("qq-bob", "鲍勃"));
 		friend_list friends = friends(index);
 		View bob = row(friends, R.id.listview, 0);
 		ListView list = friends.findViewById(R.id.listview);
 		list.getOnItemLongClickListener().onItemLongClick(list, bob, 0, 0);
+		Thread.sleep(500);
+		assertEquals(1, list.getAdapter().getCount()); // the row goes on the UI thread
 		waitUntil(() -> rows(friends, R.id.listview) == 0);
 		assertEquals(0, rows(friends(index), R.id.listview));
 		assertEquals(0, rows(friends(otherPhone("qq-bob")), R.id.listview));
@@ -141,5 +144,32 @@ public class FriendsTest extends AppTest {
 		settle();
 		assertNull(shadowOf(friends).getNextStartedActivity());
 		assertEquals(0, rows(friends, R.id.listview));
+	}
+
+	/** A long press whose delfriend fails keeps the friend and says 失败！网络错误。 */
+	@Test
+	public void failedRemovalKeepsTheFriend() throws Exception {
+		IndexPage index = signInNamed("qq-alice", "阿丽");
+		befriend(index, otherUser("qq-bob", "鲍勃"));
+		friend_list friends = friends(index);
+		ListView list = friends.findViewById(R.id.listview);
+		failing("delfriend.php");
+		list.getOnItemLongClickListener().onItemLongClick(list, row(list, 0), 0, 0);
+		waitUntil(() -> "失败！网络错误。".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, rows(friends, R.id.listview));
+	}
+
+	/** A reload of 好友 changes no shown row until the UI thread takes the new rows. */
+	@Test
+	public void reloadedFriendsChangeOnlyOnTheUiThread() {
+		IndexPage index = signInNamed("qq-alice", "阿丽");
+		befriend(index, otherUser("qq-bob", "鲍勃"));
+		ActivityController<friend_list> friends = tap(index, R.id.gridview, 2, friend_list.class);
+		waitRows(friends.get(), R.id.listview, 1);
+		int carol = otherUser("qq-carol", "卡萝");
+		post("addfriend.php", "id", "" + carol, "fid", me());
+		post("addfriend_confirm.php", "id", me(), "fid", "" + carol);
+		assertEquals(1, rowsBeforeUiRuns(friends, R.id.listview));
+		waitRows(friends.get(), R.id.listview, 2);
 	}
 }

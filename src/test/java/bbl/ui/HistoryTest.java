@@ -8,6 +8,7 @@ import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class HistoryTest extends AppTest {
@@ -83,5 +84,31 @@ public class HistoryTest extends AppTest {
 		waitUntil(() -> text(need, R.id.user_xq_pm).equals("生日"));
 		assertEquals(View.GONE, need.findViewById(R.id.ok_btn).getVisibility());
 		assertTrue(need.findViewById(R.id.close_btn).isShown());
+	}
+
+	/** A reload of the gifts friends sent me or of the time machine changes no shown row until the UI thread takes the new rows. */
+	@Test
+	public void reloadedListsChangeOnlyOnTheUiThread() {
+		IndexPage index = signInNamed("qq-me", "小明");
+		int hua = otherUser("qq-hua", "阿花");
+		post("addpresend.php", "fid", "" + hua, "pid", "" + wishOf(Login.Getloginid(), "新年愿望"));
+		ActivityController<Friend_SendMe_Lst> sent = launch(Friend_SendMe_Lst.class);
+		waitRows(sent.get(), R.id.listview, 1);
+		ActivityController<Mysendfriend_list> history = tap(index, R.id.gridview, 3, Mysendfriend_list.class);
+		waitRows(history.get(), R.id.listview_time_machine, 1);
+		post("addpresend.php", "fid", "" + hua, "pid", "" + wishOf(Login.Getloginid(), "生日"));
+		assertEquals(1, rowsBeforeUiRuns(sent, R.id.listview));
+		waitRows(sent.get(), R.id.listview, 2);
+		assertEquals(1, rowsBeforeUiRuns(history, R.id.listview_time_machine));
+		waitRows(history.get(), R.id.listview_time_machine, 2);
+	}
+
+	/** A need that fails to load says 失败，网络错误！ and closes the wait dialog. */
+	@Test
+	public void needThatFailsToLoadSaysSo() throws Exception {
+		failing("getmyfriendneed_detail.php");
+		launch(Mysendfriend_Detail.class, "FRIEND_PID", 1, "state", "");
+		waitUntil(() -> "失败，网络错误！".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }
