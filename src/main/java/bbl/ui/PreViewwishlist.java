@@ -143,31 +143,33 @@ public class PreViewwishlist extends Activity{
 				new Thread(new Runnable() {		
 					@Override
 					public void run() {
-						// Editing sends the title and the items in two separate requests without
-						// checking either result, then always posts the save-exit step.
+						// Editing sends the title and then the items in two separate requests, and
+						// posts the save-exit step only when both succeed, else the failure step.
 						if(misModifywl)
 						{	
 							 // These TextView reads happen on the worker thread at send time, not
 							 // when the button was pressed.
 							 String pm = text_modify_info.getText().toString();
 							 String time = text_modify_time.getText().toString();
-							 modiwishtitle(pm,time);
-							 modiwishlistitem(m_itemlist_jsonString);
-							 handler.post(runnableSaveexit);
+							 if(modiwishtitle(pm,time) == 1 && modiwishlistitem(m_itemlist_jsonString) == 1)
+								 handler.post(runnableSaveexit);
+							 else
+								 handler.post(runnableFail);
 						}
 						else
 						   {
 							   String pm = text_modify_info.getText().toString();
 							   String time = text_modify_time.getText().toString();
 							   // A new wish list must get a positive pid from the server before
-							   // its items are sent; with pid 0 nothing more happens and no
-							   // message is shown.
+							   // its items are sent; with pid 0, or when the items fail, the
+							   // failure step is posted.
 							   int pid = addwishlist(pm, time);
-							   if(pid > 0)
+							   if(pid > 0 && addwishlistitem(pid,m_itemlist_jsonString) == 1)
 							   {
-								   addwishlistitem(pid,m_itemlist_jsonString);
 								   handler.post(runnableSaveexit);
 							   }
+							   else
+								   handler.post(runnableFail);
 						   }
 					   
 					}	
@@ -202,6 +204,15 @@ public class PreViewwishlist extends Activity{
 					sharetowxfriend();
 				}
 			}
+		}
+	};
+	
+	/**
+	 * Runs on the main thread when a publish fails; the screen stays open.
+	 */
+	Runnable runnableFail = new Runnable(){
+		public void run() {
+			Toast.makeText(PreViewwishlist.this, "失败！网络错误。", Toast.LENGTH_SHORT).show();
 		}
 	};
 	

@@ -101,13 +101,12 @@ public class PreviewActivity  extends Activity{
 					public void run() {
 						int preview_pid = addwishlist(pm,time);
 						// The items are sent only once the server has returned a positive pid, and
-						// the share starts without checking whether that send worked.
+						// the share starts only when that send worked.
 						if(preview_pid  > 0)
 						{						
-							addwishlistitem(preview_pid, m_itemlist_jsonString);
 							// m_rt is written on the worker thread and read in runnableUI after
 							// the handler post.
-							m_rt = true;
+							m_rt = addwishlistitem(preview_pid, m_itemlist_jsonString) == 1;
 							handler.post(runnableUI);
 						}else{
 							m_rt = false;
@@ -143,8 +142,11 @@ public class PreviewActivity  extends Activity{
 	  
 	  try {  
 	  
-	    // A null or malformed string throws JSONException, which is caught, leaving the list
-	    // empty; a bad entry stops parsing at that entry, and earlier rows are kept.
+	    // A missing string leaves the list empty. A malformed string throws JSONException, which
+	    // is caught, leaving the list empty; a bad entry stops parsing at that entry, and earlier
+	    // rows are kept.
+	    if(m_itemlist_jsonString == null)
+	    	return;
 	    JSONArray jArray = new JSONArray(m_itemlist_jsonString);   
 	
 	     for (int i = 0; i < jArray.length(); i++) {  

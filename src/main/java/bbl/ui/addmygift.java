@@ -119,6 +119,17 @@ public class addmygift extends Activity {
 		};	
 		
 		/**
+		 * This runs on the main thread after a failed publish. The screen stays open with what
+		 * the user typed.
+		 */
+		Runnable runnablefail = new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(addmygift.this,"失败！网络错误。",Toast.LENGTH_SHORT).show();
+			};
+		};	
+		
+		/**
 		 * This closes the activity after a share. The Qzone listener posts it again on cancel,
 		 * error or completion.
 		 */
@@ -193,8 +204,8 @@ public class addmygift extends Activity {
 							e.printStackTrace();
 						}
 						
-						// The network calls run off the main thread. The success path returns to
-						// the main thread through handler so that it can touch views.
+						// The network calls run off the main thread. The success or failure path
+						// returns to the main thread through handler so that it can touch views.
 						new Thread(new Runnable()
 					     {
 					         public void run()
@@ -204,11 +215,13 @@ public class addmygift extends Activity {
 								int pid = addwishlist(pm,time);
 								
 								
-								if(pid > 0)
+								if(pid > 0 && addwishlistitem(pid , m_itemlist_jsonString) == 1)
 								{
-									addwishlistitem(pid , m_itemlist_jsonString);
-									
 									handler.post(runnableSaveexit);
+								}
+								else
+								{
+									handler.post(runnablefail);
 								}
 					         }
 				        }).start();
@@ -653,10 +666,9 @@ public class addmygift extends Activity {
                             }
                         	else
                         	{
-                        		// A past date replaces the button text with this message. The
-                        		// publish and preview checks treat that text like any other
-                        		// non-empty time.
-                        		btn_time.setText("选择的日期无效");
+                        		// A past date is refused with this message and the button keeps
+                        		// its earlier text, so it is never sent as the time.
+                        		Toast.makeText(addmygift.this, "选择的日期无效", Toast.LENGTH_SHORT).show();
 
                             }
                          }

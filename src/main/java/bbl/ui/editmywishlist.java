@@ -112,8 +112,8 @@ public class editmywishlist extends Activity{
 			}
 			
 			// Network calls run off the main thread. The title is updated before the items, and
-			// finish is posted back to the main thread only after both calls return, whatever
-			// their results.
+			// finish is posted back to the main thread only when both succeed; otherwise the
+			// failure toast is posted and the screen keeps the edits.
 			new Thread( new Runnable(){
 	    			public void run()
 	    			{
@@ -122,10 +122,11 @@ public class editmywishlist extends Activity{
 	    				
 	    				
 	    				//更新标题
-	    				modiwishtitle(title,time);
 	    				//更新物品列表
-	    				modiwishlistitem(m_itemlist_jsonString);
-	    				handler.post(runnableSaveexit);
+	    				if(modiwishtitle(title,time) == 1 && modiwishlistitem(m_itemlist_jsonString) == 1)
+	    					handler.post(runnableSaveexit);
+	    				else
+	    					handler.post(runnableFail);
 	    				}
 	    			}).start();;
 		}
@@ -155,6 +156,11 @@ public class editmywishlist extends Activity{
     Runnable runnableSaveexit = new Runnable(){
 	    public void run(){
 	    		finish();
+	    	}
+    	};
+    Runnable runnableFail = new Runnable(){
+	    public void run(){
+	    		Toast.makeText(editmywishlist.this, "失败！网络错误。",Toast.LENGTH_SHORT).show();
 	    	}
     	};
     	
@@ -211,7 +217,7 @@ public class editmywishlist extends Activity{
 		m_inst = this;
 		
 		// The item list is fetched on a worker thread because it makes a network call. listItem is
-		// filled from that thread.
+		// refilled on the main thread, in what that thread posts.
 		new Thread( new Runnable(){
 			public void run()
 			{
@@ -524,9 +530,9 @@ private int  modiwishlistitem(String str)
 	  				        }
 	  					else
 	  					{
-	  						 // An invalid pick replaces the button text with this message, and
-	  						 // publish would then send it as the time.
-	  						 btn_time.setText("选择的日期无效");
+	  						 // An invalid pick is refused with this message and the button keeps
+	  						 // its earlier time, so it is never sent as the time.
+	  						 Toast.makeText(editmywishlist.this, "选择的日期无效", Toast.LENGTH_SHORT).show();
 	  					}
 						}
    					}, year, month, day);
@@ -672,10 +678,10 @@ private int  modiwishlistitem(String str)
 				System.out.println("result  =qqqq= " + result);
 				
 				JSONArray jArray = new JSONArray(result);
-			 		// The old list is cleared only after the body parses as a JSON array, so a
-			 		// malformed reply leaves the list unchanged. A missing field in a later
-			 		// element still leaves the list partly filled.
-			 		listItem.clear();
+			 		// The rows are parsed into a new list, and listItem is refilled from it on the
+			 		// main thread only after every element parsed, so a malformed reply or a missing
+			 		// field leaves listItem unchanged.
+			 		final ArrayList<HashMap<String, String>> items = new ArrayList<HashMap<String, String>>();
 					for (int i = 0; i < jArray.length(); i++)
 					{	
 					
@@ -690,11 +696,17 @@ private int  modiwishlistitem(String str)
 							    map.put("aid", widString);
 								map.put("pm", json_data.getString("pm"));
 								map.put("num", json_data.getString("num"));
-								listItem.add(map);
+								items.add(map);
 						}
-	    	     
+					handler.post(new Runnable(){
+						public void run()
+						{
+							listItem.clear();
+							listItem.addAll(items);
+						}
+					});
 				
-				return listItem.size();
+				return items.size();
 			}
 		}
 		catch(Exception e)

@@ -49,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.BackendServer;
 
@@ -426,5 +427,22 @@ public abstract class AppTest {
 
 	protected static String text(View v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** Taps button and returns the text of the next toast shown. */
+	protected static String toastOf(View button) {
+		int shown = ShadowToast.shownToastCount();
+		button.performClick();
+		waitUntil(() -> ShadowToast.shownToastCount() > shown);
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Picks the past date 2000-1-1 in the date picker of a (addmygift / editmywishlist); waits for its refusal. */
+	protected static void pickPastDate(Activity a) {
+		a.findViewById(R.id.btn_time).performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(2000, 0, 1);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> "选择的日期无效".equals(ShadowToast.getTextOfLatestToast()));
 	}
 }

@@ -1,6 +1,7 @@
 package bbl.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,5 +63,34 @@ public class PublishTest extends AppTest {
 		waitUntil(() -> pre.isFinishing() && add.isFinishing());
 		assertEquals("添加成功！", ShadowToast.getTextOfLatestToast());
 		assertEquals("毕业礼物", text(myFirstList(index, 1), R.id.textView_name));
+	}
+
+	/** A past date is refused with 选择的日期无效 and never sent: the list keeps the date picked before. */
+	@Test
+	public void aPastDateIsRefused() {
+		IndexPage index = signInNamed("qq-eve", "伊芙");
+		addmygift add = writeList(index, "毕业礼物", 0, "乐高");
+		pickPastDate(add);
+		add.findViewById(R.id.btn_publish).performClick();
+		waitUntil(add::isFinishing);
+		assertEquals("2099-5-20 ", text(myFirstList(index, 1), R.id.textView_date));
+	}
+
+	/** A failed publish, from 预览 or from addmygift, items refused or no network, shows 失败！网络错误。 and keeps the screen. */
+	@Test
+	public void aFailedPublishIsShownAndKeepsTheScreen() throws Exception {
+		addmygift add = writeList(signInNamed("qq-eve", "伊芙"), "毕业礼物", 0, "乐高");
+		failing("addwishlistitem.php");
+		add.findViewById(R.id.btn_preview).performClick();
+		PreViewwishlist pre = follow(add, PreViewwishlist.class);
+		assertEquals("失败！网络错误。", toastOf(pre.findViewById(R.id.btn_publish)));
+		settle();
+		assertFalse(pre.isFinishing());
+		pre.finish();
+		assertEquals("失败！网络错误。", toastOf(add.findViewById(R.id.btn_publish)));
+		System.setProperty("xb.host", "http://127.0.0.1:1/");
+		assertEquals("失败！网络错误。", toastOf(add.findViewById(R.id.btn_publish)));
+		settle();
+		assertFalse(add.isFinishing());
 	}
 }

@@ -61,6 +61,15 @@ public class ScreensTest extends AppTest {
 		assertEquals("台灯", text(row(gift, R.id.listview_modify_state, 1), R.id.modify_text_pm));
 	}
 
+	/** PreviewActivity: when the items are refused, 发布 shows 发布失败！！ and shares nothing. */
+	@Test
+	public void olderPreviewShowsAFailedItemUpload() throws Exception {
+		PreviewActivity preview = launch(PreviewActivity.class, "pm", "毕业礼物", "time", "2030-6-1 ",
+				"m_itemlist_jsonString", "[{\"pm\":\"书\",\"num\":\"2\"}]").get();
+		failing("addwishlistitem.php");
+		assertEquals("发布失败！！", toastOf(preview.findViewById(R.id.preview_addsave_btn)));
+	}
+
 	private static void press(AddAriticleActivity a, int i, int button) {
 		row(a, R.id.listview, i).findViewById(button).performClick();
 	}

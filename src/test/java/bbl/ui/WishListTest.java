@@ -1,13 +1,19 @@
 package bbl.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
+import java.util.List;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class WishListTest extends AppTest {
@@ -68,6 +74,43 @@ public class WishListTest extends AppTest {
 		Modify_gifts gifts = tap(mine, R.id.listview, 0, Modify_gifts.class).get();
 		assertEquals("耳机", text(row(gifts, R.id.listview_modify_state, 0), R.id.modify_text_pm));
 		assertEquals("书", text(row(gifts, R.id.listview_modify_state, 1), R.id.modify_text_pm));
+	}
+
+	/** 修改's items change only on the UI thread: 预览 tapped before the load's post has run hands over none yet. */
+	@Test
+	public void editorItemsChangeOnlyOnTheUiThread() throws Exception {
+		int pid = wishOf(otherUser("qq-alice", "阿丽"), "生日", "耳机");
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), editmywishlist.class).putExtra("pid", pid).putExtra("pm", "生日");
+		editmywishlist edit = Robolectric.buildActivity(editmywishlist.class, i).create().get(); // created only: the looper stays idle
+		Thread.sleep(500);
+		edit.findViewById(R.id.btn_preview).performClick();
+		List<?> items = (List<?>) shadowOf(edit).getNextStartedActivity().getSerializableExtra("items");
+		assertEquals(0, items.size());
+		settle();
+		assertEquals(1, items.size());
+	}
+
+	/** 修改 refuses a past date with 选择的日期无效 and keeps the list's date. */
+	@Test
+	public void editorRefusesAPastDate() {
+		editmywishlist edit = launch(editmywishlist.class, "pid", 1, "pm", "生日", "time", "2030-1-1 ").get();
+		pickPastDate(edit);
+		assertEquals("2030-1-1 ", text(edit, R.id.btn_time));
+	}
+
+	/** A failed save (the items refused), from 修改 or its preview, shows 失败！网络错误。 and keeps both screens. */
+	@Test
+	public void aFailedSaveIsShownAndKeepsTheEdits() throws Exception {
+		int pid = wishOf(otherUser("qq-alice", "阿丽"), "生日", "耳机");
+		editmywishlist edit = launch(editmywishlist.class, "pid", pid, "pm", "生日", "time", "2030-1-1 ").get();
+		settle();
+		failing("modify_goods.php");
+		assertEquals("失败！网络错误。", toastOf(edit.findViewById(R.id.btn_publish)));
+		edit.findViewById(R.id.btn_preview).performClick();
+		PreViewwishlist preview = follow(edit, PreViewwishlist.class);
+		assertEquals("失败！网络错误。", toastOf(preview.findViewById(R.id.btn_publish)));
+		settle();
+		assertFalse(edit.isFinishing() || preview.isFinishing());
 	}
 
 	/** 广场 lists everyone's wishes; a row opens Viewwishlist with each item's claimed mark and the helper's avatar. */
