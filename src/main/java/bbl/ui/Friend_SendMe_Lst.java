@@ -45,7 +45,7 @@ public class Friend_SendMe_Lst extends Activity implements
 	private Button back_btn;
 	private ArrayList<HashMap<String, String>> listItem;
 	/** The rows of the last load that parsed, handed from the worker thread to runnableUi. */
-	private ArrayList<HashMap<String, String>> newItem;
+	private ArrayList<HashMap<String, String>> newItems;
 	private Handler handler = null;
 	private boolean m_ret = false;
 
@@ -113,7 +113,7 @@ public class Friend_SendMe_Lst extends Activity implements
 	}
 
 	/**
-	 * Runs on a worker thread and returns the number of rows loaded. The rows go to newItem only
+	 * Runs on a worker thread and returns the number of rows loaded. The rows go to newItems only
 	 * once the whole reply has parsed; on a non-200 reply or any exception it returns 0 and the
 	 * rows shown stay.
 	 */
@@ -154,7 +154,7 @@ public class Friend_SendMe_Lst extends Activity implements
 					map.put("状态", json_data.getString("state"));
 					items.add(map);
 				}
-				newItem = items;
+				newItems = items;
 				return items.size();
 			}
 
@@ -170,7 +170,7 @@ public class Friend_SendMe_Lst extends Activity implements
 			proDialog.dismiss();
 			// With no rows, no adapter is set and the list stays as it was.
 			if (m_ret) {
-				listItem = newItem;
+				listItem = newItems;
 				FriendSendMeAdapter friendsAdapter = new FriendSendMeAdapter(
 						Friend_SendMe_Lst.this, listItem, Friend_SendMe_Lst.this);
 				listview.setAdapter(friendsAdapter);

@@ -37,7 +37,7 @@ public class GiftsChattingAvtivity extends Activity {
 	private Button gifts_chat_close_btn;
 	private ListView list_frind_info;
 	private ArrayList<HashMap<String, String>> listItem;
-	private ArrayList<HashMap<String, String>> newItem = null;
+	private ArrayList<HashMap<String, String>> newItems = null;
 	private String giftschat_pid = "";
 	private Handler handler = null;
 	/**
@@ -47,8 +47,8 @@ public class GiftsChattingAvtivity extends Activity {
 	Runnable runnableUi = new Runnable() {
 		@Override
 		public void run() {
-			if (newItem != null)
-				listItem = newItem;
+			if (newItems != null)
+				listItem = newItems;
 			FriendNumAdapter friendNumAdapter = new FriendNumAdapter(
 					GiftsChattingAvtivity.this, listItem);
 			list_frind_info.setAdapter(friendNumAdapter);
@@ -128,7 +128,7 @@ public class GiftsChattingAvtivity extends Activity {
 					map.put("ans", json_data.getString("ans"));
 					items.add(map);
 				}
-				newItem = items;
+				newItems = items;
 				System.out.println("qqqq =xb==" + strResult);
 			}
 		} catch (Exception e) {

@@ -38,7 +38,7 @@ public class Mysendfriend_list extends Activity implements MySendFriendAdapter.L
 	private Button back_btn;
 	private ArrayList<HashMap<String, String>> listItem;
 	/** The rows of the last load that parsed, handed from the worker thread to runnableUi. */
-	private ArrayList<HashMap<String, String>> newItem;
+	private ArrayList<HashMap<String, String>> newItems;
 
 	private ProgressDialog proDialog;
 	private Handler handler = null;
@@ -134,7 +134,7 @@ public class Mysendfriend_list extends Activity implements MySendFriendAdapter.L
 
 					items.add(map);
 				}
-				newItem = items;
+				newItems = items;
 
 				System.out.println("ssss ===" + items.size());
 				return items.size();
@@ -153,7 +153,7 @@ public class Mysendfriend_list extends Activity implements MySendFriendAdapter.L
 			proDialog.dismiss();
 			// A failed load keeps the rows shown.
 			if (m_ret)
-				listItem = newItem;
+				listItem = newItems;
 			else
 				Toast.makeText(Mysendfriend_list.this, "失败，网络错误！", Toast.LENGTH_SHORT).show();
 

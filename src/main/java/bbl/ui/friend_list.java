@@ -59,7 +59,7 @@ public class friend_list extends Activity implements View.OnClickListener, PopMe
 
 	private ArrayList<HashMap<String, String>> listItem;// 列表数据集合
 	/** The rows of the last load that parsed, handed from the worker thread to runnableUi. */
-	private ArrayList<HashMap<String, String>> newItem;
+	private ArrayList<HashMap<String, String>> newItems;
 
 	private Button addfriend_btn;// 添加好友按钮
 	private Button back_btn;// 返回按钮
@@ -152,7 +152,7 @@ public class friend_list extends Activity implements View.OnClickListener, PopMe
 		public void run() {
 			if (m_ret) {// 获取成功
 				proDialog.dismiss();
-				listItem = newItem;
+				listItem = newItems;
 				FriendListAdaprter friendListAdaprter = new FriendListAdaprter(
 				    friend_list.this, listItem);
 				listview.setAdapter(friendListAdaprter);
@@ -356,7 +356,7 @@ public class friend_list extends Activity implements View.OnClickListener, PopMe
 					items.add(map);
 
 				}
-				newItem = items;
+				newItems = items;
 				return items.size();
 			}
 
