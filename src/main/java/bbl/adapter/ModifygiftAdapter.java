@@ -151,8 +151,7 @@ public class ModifygiftAdapter extends BaseAdapter {
      		// With images on, every item had an "imgurl", so this equals call cannot hit a null.
      		if(imgurl.equals("")!=true&&bm!=null)
      		{
-     			// 0 is View.VISIBLE.
-     			holder.imghead.setVisibility(0);
+     			holder.imghead.setVisibility(View.VISIBLE);
      		     holder.imghead.setBackgroundResource(R.drawable.friendlist_head1_bj);
      		     holder.imghead.setImageBitmap(bm);
      		}

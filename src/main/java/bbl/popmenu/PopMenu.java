@@ -1,6 +1,7 @@
 package bbl.popmenu;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -52,7 +53,7 @@ public class PopMenu {
 		popupWindow.setFocusable(true);
 		popupWindow.setOutsideTouchable(true);
 		// A background is needed for touches outside to dismiss the window.
-		popupWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
+		popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	}
 
 	/**

@@ -157,7 +157,7 @@ public class Friends_Info extends Activity{
 				Friends_Info.this.finish();
 			}
 			if (m_rt == 2) {
-				Toast.makeText(Friends_Info.this, "已经是好友", 0).show();
+				Toast.makeText(Friends_Info.this, "已经是好友", Toast.LENGTH_SHORT).show();
 			}
 		}
 	};
