@@ -143,17 +143,17 @@ public class ChangNoteActivity extends Activity implements
 
 		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 				long arg3) {
-			str_pid = ((HashMap<String, String>) listItem.get(arg2))
+			str_pid = listItem.get(arg2)
 					.get("pid");
-			str_time = ((HashMap<String, String>) listItem.get(arg2))
+			str_time = listItem.get(arg2)
 					.get("time");
-			str_pm = ((HashMap<String, String>) listItem.get(arg2))
+			str_pm = listItem.get(arg2)
 					.get("pm");
-			str_fid = ((HashMap<String, String>) listItem.get(arg2))
+			str_fid = listItem.get(arg2)
 					.get("id");
 			// parseInt needs "num" to hold an integer string. The fetch turns a literal "null"
 			// into "0" so this call does not throw.
-			num = Integer.parseInt(((HashMap<String, String>) listItem.get(arg2))
+			num = Integer.parseInt(listItem.get(arg2)
 					.get("num"));
 
 			Intent intent = new Intent();

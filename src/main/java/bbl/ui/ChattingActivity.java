@@ -293,7 +293,7 @@ public class ChattingActivity extends Activity {
 				map.put("aid", aid_new);
 				Boolean lfind= false;
 				for(int j = 0;j<=listItem.size()-1;j++){
-					HashMap<String, String> curItem = (HashMap<String, String>) listItem
+					HashMap<String, String> curItem = listItem
 							.get(j);// 取列表项里的aid，判断是否已存在
 					String aid = curItem.get("aid");
 					if (aid.equals(aid_new)){

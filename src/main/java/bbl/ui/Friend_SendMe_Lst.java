@@ -68,7 +68,7 @@ public class Friend_SendMe_Lst extends Activity implements
 
 				// Keys "序号", "fid" and "状态" are filled by getList; a row missing any of them would
 				// throw on toString().
-				HashMap<String, String> map = (HashMap<String, String>) listItem
+				HashMap<String, String> map = listItem
 						.get(arg2);
 				String pid = map.get("序号").toString();
 				String fid = map.get("fid").toString();

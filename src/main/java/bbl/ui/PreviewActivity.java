@@ -160,7 +160,7 @@ public class PreviewActivity  extends Activity{
 	                 listItem.add(map);
 	     }
 		     if(!listItem.isEmpty())
-		         System.out.println("listItem ==" + (String)listItem.get(0).get("pm"));
+		         System.out.println("listItem ==" + listItem.get(0).get("pm"));
 	  } catch (JSONException e) {  
 	        e.printStackTrace();
 	

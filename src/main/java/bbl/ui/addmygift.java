@@ -367,7 +367,7 @@ public class addmygift extends Activity {
 				// character is the only prefix.
 				result ="["+result.substring(1)+"]";
 				JSONArray json=new JSONArray(result);
-				 String pid = (String) json.getJSONObject(0).getString("pid");
+				 String pid = json.getJSONObject(0).getString("pid");
 				// An empty pid leaves rc at 0, which callers treat as failure the same way as a
 				// non-200 status or an exception.
 				if(pid.isEmpty() == false)
