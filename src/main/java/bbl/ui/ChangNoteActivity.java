@@ -82,8 +82,7 @@ public class ChangNoteActivity extends Activity implements
 
 			new Thread(new Runnable() {
 				public void run() {
-					String xbid = (new StringBuilder(String.valueOf(Login
-							.Getloginid()))).toString();
+					String xbid = String.valueOf(Login.Getloginid());
 					int rt = modify_xbname(xbid, friend_fid, edit_name);
 					if (rt > 0) {
 						// m_rt is written on the worker thread and read by runnableUI after the
@@ -193,8 +192,7 @@ public class ChangNoteActivity extends Activity implements
 		new Thread(new Runnable() {
 			public void run() {
 
-				String xbid = (new StringBuilder(String.valueOf(Login
-						.Getloginid()))).toString();
+				String xbid = String.valueOf(Login.Getloginid());
 
 				getxbuserneed_title_list(xbid);
 

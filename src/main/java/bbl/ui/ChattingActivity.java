@@ -152,8 +152,7 @@ public class ChattingActivity extends Activity {
 							handler.post(runnablefail);
 							return;
 						}
-						Boolean mret = wish_news(xxbid, xxfid, pid);
-						m_change = mret;
+						m_change = wish_news(xxbid, xxfid, pid);
 						handler.post(runnablecleartext);
 					}
 				}).start(); 	
@@ -185,7 +184,6 @@ public class ChattingActivity extends Activity {
 				String result = EntityUtils.toString(httpResponse.getEntity());
 				JSONTokener jsonParser = new JSONTokener(result);
 				JSONObject person = (JSONObject) jsonParser.nextValue();
-				Object sResult = person.getString("result");
 				iReslut = Integer.parseInt(person.getString("result"));
 			}
 		} catch (Exception e) {
@@ -373,8 +371,7 @@ public class ChattingActivity extends Activity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				Boolean mret = wish_news(xxbid,xxfid,pid);
-				m_change = mret;
+				m_change = wish_news(xxbid,xxfid,pid);
 				handler.post(runRefreshList);
 			}
 		}).start(); 	

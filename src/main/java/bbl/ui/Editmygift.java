@@ -218,7 +218,7 @@ public class Editmygift extends Activity implements ArticleAdapter.ListItemClick
 		String connectUrl = Login.GetHost() + "setxqfinish.php";
 		HttpPost httpRequest = new HttpPost(connectUrl);
 		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
-		params.add(new BasicNameValuePair("pid", new StringBuilder().append(pid).toString()));
+		params.add(new BasicNameValuePair("pid", String.valueOf(pid)));
 		try {
 			httpRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 			HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);

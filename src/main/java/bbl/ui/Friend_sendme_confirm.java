@@ -200,7 +200,6 @@ public class Friend_sendme_confirm extends Activity {
 	 * example, a reply "x1" gives 1. Returns 0 on a non-200 reply or any exception.
 	 */
 	private int SetFriendXQ(int fid, int pid) {
-		int result;
 		String connectUrl = Login.GetHost() + "rev_gift_confirm.php";
 		HttpPost httpRequest = new HttpPost(connectUrl);
 		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
@@ -220,8 +219,7 @@ public class Friend_sendme_confirm extends Activity {
 						.getEntity());
 				strResult = strResult.substring(1);
 				System.out.println("result= " + strResult);
-				result = Integer.parseInt(strResult);
-				return result;
+				return Integer.parseInt(strResult);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

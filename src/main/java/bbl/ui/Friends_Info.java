@@ -195,8 +195,7 @@ public class Friends_Info extends Activity{
 		String connectUrl = Login.GetHost() + "addfriendbyname.php";
 		HttpPost httpRequest = new HttpPost(connectUrl);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair("id", new StringBuilder(String.valueOf(
-				xbid)).toString()));
+		params.add(new BasicNameValuePair("id", xbid));
 		params.add(new BasicNameValuePair("uname", uname));
 		try {
 			httpRequest.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));

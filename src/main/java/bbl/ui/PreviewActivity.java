@@ -209,8 +209,7 @@ public class PreviewActivity  extends Activity{
 					String s_pid = objlc.getString("pid");
 					if(s_pid.isEmpty())
 						return 0;
-					int pid = Integer.parseInt(s_pid);
-		            return pid;
+		            return Integer.parseInt(s_pid);
 		    }
 		    	    
 		} catch (Exception e) {

@@ -178,12 +178,10 @@ public class WishwallActivity extends Activity implements FriendSendMeAdapter.Li
             time = (String) listItem.get(position).get("time");
             pm = (String) listItem.get(position).get("pm");
             imgurl = (String) listItem.get(position).get("imgurl");
-            String s1 = "";
+            String content = "";
             // Only position 0 carries content, so only that tap passes a "content" extra.
             if (position == 0) {
-                String s = (String) listItem.get(position).get("content");
-
-                s1 = s;
+                content = (String) listItem.get(position).get("content");
             }
             Intent intent = new Intent();
 
@@ -196,7 +194,7 @@ public class WishwallActivity extends Activity implements FriendSendMeAdapter.Li
             bundle.putString("time", time);
             bundle.putString("imgurl", imgurl);
             if (position == 0) {
-                bundle.putString("content", s1);
+                bundle.putString("content", content);
             }
             intent.putExtras(bundle);
             startActivity(intent);

@@ -151,7 +151,7 @@ public class myneed_gifts extends Activity implements GifAdapter.ListItemClickHe
 		String connectUrl = Login.GetHost() + "getmyneed_title_list.php";
 		HttpPost httpRequest = new HttpPost(connectUrl);
 		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
-		System.out.println(new StringBuilder("id").append(strid).toString());
+		System.out.println("id" + strid);
 		params.add(new BasicNameValuePair("id", strid));// id参数
 
 		try {
@@ -177,8 +177,7 @@ public class myneed_gifts extends Activity implements GifAdapter.ListItemClickHe
 				is.close();
 				String result = sb.toString();
 
-				System.out.println(new StringBuilder("result  =qqqq= ").append(
-						result).toString());
+				System.out.println("result  =qqqq= " + result);
 				JSONArray jArray = new JSONArray(result);
 				// The rows go into a new list, so a failed request leaves the previous rows in place.
 				ArrayList<HashMap<String, String>> items = new ArrayList<HashMap<String, String>>();
@@ -211,7 +210,7 @@ public class myneed_gifts extends Activity implements GifAdapter.ListItemClickHe
 				
 				// With an empty array, get(0) throws. The exception is caught below, and 0 is
 				// still returned because newItems was already set.
-				System.out.println(new StringBuilder("qq =ww=").append(items.get(0).get("pid")).toString());
+				System.out.println("qq =ww=" + items.get(0).get("pid"));
 
 			}
 
