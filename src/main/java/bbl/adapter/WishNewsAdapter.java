@@ -112,12 +112,12 @@ public class WishNewsAdapter extends BaseAdapter {
 
 				if (IMgurl.isEmpty() == false) // 有效
 				{
-					String fid = String.valueOf(Login.Getloginid());
-					bm = IndexPage.getinstance().getImgCache(fid); // 从缓存取图片
+					String myid = String.valueOf(Login.Getloginid());
+					bm = IndexPage.getinstance().getImgCache(myid); // 从缓存取图片
 
 					if (bm == null) {
 						mybitmap = Util.getbitmap(IMgurl); // 自己头像
-						IndexPage.getinstance().addImg(fid, mybitmap); // 自己头像加入缓存
+						IndexPage.getinstance().addImg(myid, mybitmap); // 自己头像加入缓存
 					} else
 						mybitmap = bm;
 
@@ -171,7 +171,7 @@ public class WishNewsAdapter extends BaseAdapter {
 				return convertView;
 			}
 
-			String isComMsg = listItem.get(position).get("id");
+			String sender_id = listItem.get(position).get("id");
 
 			isme = Integer.parseInt(listItem.get(position).get("id")) == Integer
 					.parseInt(login_id);
@@ -193,7 +193,7 @@ public class WishNewsAdapter extends BaseAdapter {
 				viewHolder.text_dialog = (TextView) convertView
 						.findViewById(R.id.text_dialog);// 回复消息
 
-				viewHolder.isComMsg = isComMsg;
+				viewHolder.sender_id = sender_id;
 
 				convertView.setTag(viewHolder);
 
@@ -243,7 +243,7 @@ public class WishNewsAdapter extends BaseAdapter {
 		private TextView text_dialog;
 
 		private TextView new_text_time;
-		private String isComMsg;
+		private String sender_id;
 
 	}
 

@@ -73,8 +73,8 @@ public class PopMenu {
 	/**
 	 * Shows the menu below the anchor view.
 	 */
-	public void showAsDropDown(View parent) {
-		popupWindow.showAsDropDown(parent);
+	public void showAsDropDown(View anchor) {
+		popupWindow.showAsDropDown(anchor);
 		popupWindow.update();
 	}
 

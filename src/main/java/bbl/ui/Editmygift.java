@@ -299,7 +299,7 @@ public class Editmygift extends Activity implements ArticleAdapter.ListItemClick
 		add = (Button) findViewById(R.id.add);
 	}
 	@Override
-	public void onClick(View mView, View municationView, int position, int which) {
+	public void onClick(View item, View widget, int position, int which) {
 		switch (which) {
 		case R.id.add:{
 			adapt.notifyDataSetChanged();

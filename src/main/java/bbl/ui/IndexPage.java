@@ -82,7 +82,7 @@ public class IndexPage extends Activity implements View.OnClickListener,PopMenu.
 	
 	private Tencent mTencent; 
 	private int m_fid;
-    private String [] frind_list = {"发布","广场","好友","我的"};
+    private String [] label_list = {"发布","广场","好友","我的"};
 	private int []  image_list = {R.drawable.aspiration,R.drawable.wish_wall,R.drawable.friend,R.drawable.time_machine};
 	private String friendName;
 	private Handler handler = null;
@@ -309,7 +309,7 @@ public class IndexPage extends Activity implements View.OnClickListener,PopMenu.
     	// LOGIN_PROMPT_SHARE is written once, so the automatic share below runs at most once per
     	// install while the preference exists.
     	SharedPreferences share = getSharedPreferences(Login.USER_LOGIN_TAG,Activity.MODE_PRIVATE); 
-   	 	String loginname = share.getString(Login.LOGIN_PROMPT_SHARE,"");
+   	 	String promptshare = share.getString(Login.LOGIN_PROMPT_SHARE,"");
    	 	String firstlogin = share.getString(Login.LOGIN_PROMPT_FIRST,"");
    	 	if("".equals(firstlogin))
    	 	{
@@ -318,7 +318,7 @@ public class IndexPage extends Activity implements View.OnClickListener,PopMenu.
    	 	
 	 	// Login type 1 shares to Qzone and type 2 to WeChat; other types only mark the prompt as
 	 	// done.
-	 	if("".equals(loginname)&&bl)
+	 	if("".equals(promptshare)&&bl)
 	 	{
 	   	 	share.edit().putString(Login.LOGIN_PROMPT_SHARE, "OK").commit();	
 	   	 	if(Login.Getlogintype()==1)
@@ -795,7 +795,7 @@ public class IndexPage extends Activity implements View.OnClickListener,PopMenu.
 		reback_button = (Button) findViewById(R.id.back_btn);
 		indexPage_setting_btn = (Button) findViewById(R.id.indexPage_setting_btn);
 		gridView = (GridView) findViewById(R.id.gridview);
-		GridViewAdapter gridViewAdapter = new GridViewAdapter(this, frind_list, image_list);
+		GridViewAdapter gridViewAdapter = new GridViewAdapter(this, label_list, image_list);
 		gridView.setAdapter(gridViewAdapter);
 		view_result = (TextView) findViewById(R.id.result);
         tv_title = (TextView)findViewById(R.id.text_local);
@@ -851,7 +851,7 @@ public class IndexPage extends Activity implements View.OnClickListener,PopMenu.
 		
 		@Override
 		public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-			// Positions follow the order of frind_list and image_list; changing either array means
+			// Positions follow the order of label_list and image_list; changing either array means
 			// changing these cases too.
 			switch(position)
 			{

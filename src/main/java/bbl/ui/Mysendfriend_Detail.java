@@ -132,7 +132,7 @@ public class Mysendfriend_Detail extends Activity{
          return false;
 	}
 	
-	private int SetFriendXQ(int friend_id)
+	private int SetFriendXQ(int pid)
 	{
 		String connectUrl = Login.GetHost()+"addpresend.php";
 	 	HttpPost httpRequest = new HttpPost(connectUrl);
@@ -141,7 +141,7 @@ public class Mysendfriend_Detail extends Activity{
 	    int fid = Login.Getloginid();
         String sid = String.valueOf(fid);
         params.add(new BasicNameValuePair("fid", sid));
-        String oid = String.valueOf(friend_id);
+        String oid = String.valueOf(pid);
         
         params.add(new BasicNameValuePair("pid", oid));
          

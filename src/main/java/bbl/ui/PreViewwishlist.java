@@ -111,8 +111,8 @@ public class PreViewwishlist extends Activity{
 		// an empty list.
 		if(listItem.size() == 1)
 		{
-			String x = listItem.get(0).get("pm");
-			if(x.isEmpty())
+			String pm = listItem.get(0).get("pm");
+			if(pm.isEmpty())
 				listview_modify_state.setVisibility(View.INVISIBLE);
 		}
 		handler = new Handler();
@@ -322,7 +322,7 @@ public class PreViewwishlist extends Activity{
 	
 	
 	/**已有数据再次修改**/
-	private int modiwishlistitem(String x)
+	private int modiwishlistitem(String itemlist_jsonString)
 	{
 		String str = "";
 		
@@ -331,7 +331,7 @@ public class PreViewwishlist extends Activity{
 		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 		  
 		
-		params.add(new BasicNameValuePair("str", x));
+		params.add(new BasicNameValuePair("str", itemlist_jsonString));
 		
 		try {
 		    httpRequest.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8)); // 发出HTTP request
@@ -519,7 +519,7 @@ public class PreViewwishlist extends Activity{
 	/**
 	 * Returns 1 for any HTTP 200 reply and 0 otherwise; the reply body is only logged.
 	 */
-	private int addwishlistitem(int pid,String x)
+	private int addwishlistitem(int pid,String itemlist_jsonString)
 	{
 		String str = "";
 		
@@ -529,7 +529,7 @@ public class PreViewwishlist extends Activity{
 		  
 		String sid = String.valueOf(pid);
 		params.add(new BasicNameValuePair("pid", sid));
-		params.add(new BasicNameValuePair("str", x));
+		params.add(new BasicNameValuePair("str", itemlist_jsonString));
 		
 		try {
 		    httpRequest.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8)); // 发出HTTP request

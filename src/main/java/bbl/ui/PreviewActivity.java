@@ -218,7 +218,7 @@ public class PreviewActivity  extends Activity{
 		return 0;
 		
 	}
-	private int addwishlistitem(int pid,String x)
+	private int addwishlistitem(int pid,String itemlist_jsonString)
 	{
 		String str = "";
 		
@@ -228,7 +228,7 @@ public class PreviewActivity  extends Activity{
 		  
 		String sid = String.valueOf(pid);
 		params.add(new BasicNameValuePair("pid", sid));
-		params.add(new BasicNameValuePair("str", x));
+		params.add(new BasicNameValuePair("str", itemlist_jsonString));
 		
 		try {
 		    httpRequest.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8)); // 发出HTTP request

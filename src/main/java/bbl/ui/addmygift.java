@@ -76,8 +76,8 @@ public class addmygift extends Activity {
 		m_inst = this;
 		// The starting title and time are recorded so that preview and publish can insist that
 		// both were changed by the user.
-		t1 = edit_info_title.getText().toString();
-		t2 = btn_time.getText().toString(); 
+		m_start_title = edit_info_title.getText().toString();
+		m_start_time = btn_time.getText().toString(); 
 	}
 
 	public static addmygift getinstance(){
@@ -146,16 +146,16 @@ public class addmygift extends Activity {
 		View.OnClickListener btn_preview_click = new View.OnClickListener() {
 			public void onClick(View arg0) {
 
-				s1 =edit_info_title.getText().toString();
-				s2 =btn_time.getText().toString();
+				m_title =edit_info_title.getText().toString();
+				m_time =btn_time.getText().toString();
 				// 判空处理
-				if(s1.equals("") || edit_info_title.getText().toString() == null){
+				if(m_title.equals("") || edit_info_title.getText().toString() == null){
 						Toast.makeText(addmygift.this, "标题没修改！！", Toast.LENGTH_LONG).show();
-					}else if(s2.equals("") || btn_time.getText().toString() == null){
+					}else if(m_time.equals("") || btn_time.getText().toString() == null){
 						Toast.makeText(addmygift.this, "时间不能为空！！", Toast.LENGTH_LONG).show();
-					}else if(s1.equals(t1)){
+					}else if(m_title.equals(m_start_title)){
 						Toast.makeText(addmygift.this, "标题没修改！！", Toast.LENGTH_LONG).show();
-					}else if(s2.equals(t2)){
+					}else if(m_time.equals(m_start_time)){
 						Toast.makeText(addmygift.this, "时间没修改！！", Toast.LENGTH_LONG).show();
 					}else{
 						Intent intent = new Intent(addmygift.this,
@@ -175,25 +175,25 @@ public class addmygift extends Activity {
 			}
 		};
 			
-		String s1 = null;
-		String s2 = null;	
-		String t1 = null;
-		String t2 = null;	
+		String m_title = null;
+		String m_time = null;	
+		String m_start_title = null;
+		String m_start_time = null;	
 		private  String  m_itemlist_jsonString;
 		private int m_rt=0;
 		private int preview_pid=0;
 		View.OnClickListener btn_publish_click = new View.OnClickListener() {
 			public void onClick(View arg0) {
-				s1 =edit_info_title.getText().toString();
-				s2 =btn_time.getText().toString();
+				m_title =edit_info_title.getText().toString();
+				m_time =btn_time.getText().toString();
 				// 判空处理
-				if(s1.equals("") || edit_info_title.getText().toString() == null){
+				if(m_title.equals("") || edit_info_title.getText().toString() == null){
 						Toast.makeText(addmygift.this, "标题没修改！！", Toast.LENGTH_LONG).show();
-					}else if(s2.equals("") || btn_time.getText().toString() == null){
+					}else if(m_time.equals("") || btn_time.getText().toString() == null){
 						Toast.makeText(addmygift.this, "时间不能为空！！", Toast.LENGTH_LONG).show();
-					}else if(s1.equals(t1)){
+					}else if(m_title.equals(m_start_title)){
 						Toast.makeText(addmygift.this, "标题没修改！！", Toast.LENGTH_LONG).show();
-					}else if(s2.equals(t2)){
+					}else if(m_time.equals(m_start_time)){
 						Toast.makeText(addmygift.this, "时间没修改！！", Toast.LENGTH_LONG).show();
 					}else{
 						// The item JSON is built on the UI thread before the worker starts. If it
@@ -230,19 +230,19 @@ public class addmygift extends Activity {
 			}
 		};
 
-		private long insert(xqnode v){
+		private long insert(xqnode node){
 		// Posts a node to addwishlist.php and returns the "pid" from the reply, or 0 on a non-200
 		// status or any exception.
 		String connectUrl = Login.GetHost() + "addwishlist.php";
 		HttpPost httpRequest = new HttpPost(connectUrl);
 		List<BasicNameValuePair> params = new ArrayList();
-		int id = v.getid();
+		int id = node.getid();
 		String sid = String.valueOf(id);
-		System.out.println("sid =" + sid + v.getpm() + v.gettm() + v.getrs());
+		System.out.println("sid =" + sid + node.getpm() + node.gettm() + node.getrs());
 		params.add(new BasicNameValuePair("id", sid));
-		params.add(new BasicNameValuePair("pm", v.getpm()));
-		params.add(new BasicNameValuePair("time", v.gettm()));
-		params.add(new BasicNameValuePair("ntime", v.getrs()));
+		params.add(new BasicNameValuePair("pm", node.getpm()));
+		params.add(new BasicNameValuePair("time", node.gettm()));
+		params.add(new BasicNameValuePair("ntime", node.getrs()));
 
 		try {
 			// set
@@ -556,9 +556,9 @@ public class addmygift extends Activity {
 
         Bundle params = new Bundle();
         params.putString("title", "雄宝");
-        // s1 holds the title read on the last preview or publish click, so the share text matches
+        // m_title holds the title read on the last preview or publish click, so the share text matches
         // what was published.
-        String splush = "我要低调的告诉全世界，"+s1+"，来看看能不能帮我实现呢。" + Login.Getnickname();
+        String splush = "我要低调的告诉全世界，"+m_title+"，来看看能不能帮我实现呢。" + Login.Getnickname();
         params.putString("summary", splush);
         params.putString("targetUrl", Login.XBDOWNLOADURL);
         params.putString("appName", "雄宝");
@@ -601,7 +601,7 @@ public class addmygift extends Activity {
         webpage.webpageUrl = Login.XBDOWNLOADURL;
         WXMediaMessage msg = new WXMediaMessage(webpage);
         
-        String s = "我要低调的告诉全世界，" + s1 +"，来看看能不能帮我实现呢。我的雄宝名："+ Login.Getnickname();
+        String s = "我要低调的告诉全世界，" + m_title +"，来看看能不能帮我实现呢。我的雄宝名："+ Login.Getnickname();
         msg.title = s;
         msg.description = s;
         Bitmap thumb = BitmapFactory.decodeResource(getResources(), R.drawable.bbl_logo);
