@@ -39,7 +39,7 @@ import java.util.concurrent.Executors;
  */
 public final class BackendServer {
 
-    // ---------------------------------------------------------------- data model (spec §9)
+    // ---------------------------------------------------------------- data model
 
     static final class User {
         int id;
@@ -550,7 +550,7 @@ public final class BackendServer {
         w.time = str(p, "time");
         w.ntime = str(p, "ntime");
         wishlists.put(w.pid, w);
-        return json(obj("pid", w.pid)); // must be an object: W1 and S1 readers both take element/object 0
+        return json(obj("pid", w.pid)); // must be an object: the app reads it as one object, or as element 0 of an array
     }
 
     private void insertItem(int pid, String pm, String num) {

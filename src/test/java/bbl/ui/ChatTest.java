@@ -41,7 +41,7 @@ public class ChatTest extends AppTest {
 		return text(row(c, R.id.chat_listview, i), R.id.text_dialog);
 	}
 
-	/** Job 15: I ask about a friend's wish (addwlqa), my line and the owner's later reply come in by the poll. */
+	/** I ask about a friend's wish (addwlqa), my line and the owner's later reply come in by the poll. */
 	@Test
 	public void chatAboutAFriendsWish() {
 		IndexPage index = signInNamed("qq-me", "小明");
@@ -66,7 +66,7 @@ public class ChatTest extends AppTest {
 		assertTrue(shown(theirs, R.id.friendhead) && !shown(theirs, R.id.mehead));
 	}
 
-	/** Job 16: 发布 → my list → chat button lists who asked (return_user_news) and opens that thread. */
+	/** 发布 → my list → chat button lists who asked (return_user_news) and opens that thread. */
 	@Test
 	public void ownerSeesWhoAskedAndOpensTheirChat() {
 		IndexPage index = signInNamed("qq-me", "小明");

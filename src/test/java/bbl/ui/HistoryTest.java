@@ -21,7 +21,7 @@ public class HistoryTest extends AppTest {
 		return text(r, R.id.txt_date_content);
 	}
 
-	/** Job 17: 我的 opens the time machine (friend_help), whose row names the friend who helped, my wish and its state. */
+	/** 我的 opens the time machine (friend_help), whose row names the friend who helped, my wish and its state. */
 	@Test
 	public void timeMachineShowsWhoHelpedWithWhat() {
 		IndexPage index = signInNamed("qq-me", "小明");
@@ -30,7 +30,7 @@ public class HistoryTest extends AppTest {
 		assertEquals("阿花 新年愿望 未确定", history(index));
 	}
 
-	/** Job 18: a friend's pledge is listed (getfriendsend_list), confirming it (rev_gift_confirm) turns it 已确定. */
+	/** A friend's pledge is listed (getfriendsend_list), confirming it (rev_gift_confirm) turns it 已确定. */
 	@Test
 	public void confirmAGiftAFriendSent() {
 		IndexPage index = signInNamed("qq-me", "小明");
@@ -52,7 +52,7 @@ public class HistoryTest extends AppTest {
 		assertEquals("已确定", text(row(back(list, R.id.listview), R.id.listview, 0), R.id.tv_state));
 	}
 
-	/** Job 19: a friend's need is shown (getmyfriendneed_detail); OK pledges (addpresend) and my history says 我已帮. */
+	/** A friend's need is shown (getmyfriendneed_detail); OK pledges (addpresend) and my history says 我已帮. */
 	@Test
 	public void pledgeToHelpAFriendsNeed() {
 		int pid = wishOf(otherUser("qq-hua", "阿花"), "生日");

@@ -26,7 +26,7 @@ public class PublishTest extends AppTest {
 		return row(mine, R.id.listview, 0);
 	}
 
-	/** Job 6: a WeChat user publishes a new list, shares it to WeChat and comes back through WXEntryActivity;
+	/** A WeChat user publishes a new list, shares it to WeChat and comes back through WXEntryActivity;
 	 *  the list is in 发布 and on the wall, whose page shows its items. */
 	@Test
 	public void publishShareToWeChatAndSeeTheListInMineAndOnTheWall() {
@@ -50,7 +50,7 @@ public class PublishTest extends AppTest {
 		assertEquals("围巾", text(row(items, R.id.listview_modify_state, 1), R.id.modify_text_pm));
 	}
 
-	/** Job 7: 预览 shows the new list's title, date and items with counts; publishing there shares to Qzone and
+	/** 预览 shows the new list's title, date and items with counts; publishing there shares to Qzone and
 	 *  closes both screens, and the list is in 发布. */
 	@Test
 	public void previewThenPublish() {

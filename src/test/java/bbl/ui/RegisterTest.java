@@ -23,7 +23,7 @@ public class RegisterTest extends AppTest {
 		return reg;
 	}
 
-	/** Job 5: a filled form is saved by adduser, answered 完成！, and Register closes. */
+	/** A filled form is saved by adduser, answered 完成！, and Register closes. */
 	@Test
 	public void registerFromTheLauncher() {
 		Register reg = submit("bob", "12345", "", "", "pw", "pw");

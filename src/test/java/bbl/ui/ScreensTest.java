@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class ScreensTest extends AppTest {
 
-	/** Job 20: Price_parity lists each shop's price for the item (compareprice). */
+	/** Price_parity lists each shop's price for the item (compareprice). */
 	@Test
 	public void priceComparisonListsTheShops() {
 		Price_parity prices = launch(Price_parity.class, "pinming", "耳机").get();
@@ -38,7 +38,7 @@ public class ScreensTest extends AppTest {
 		assertEquals(0, rows(prices, R.id.list_priceparity));
 	}
 
-	/** Job 21: PreviewActivity shows the list it is given, and 发布 publishes it: 发布 on the home page then lists it. */
+	/** PreviewActivity shows the list it is given, and 发布 publishes it: 发布 on the home page then lists it. */
 	@Test
 	public void olderPreviewPublishesTheList() {
 		IndexPage index = signInNamed("qq-me", "小明");
@@ -72,7 +72,7 @@ public class ScreensTest extends AppTest {
 		row(a, R.id.listview, i).findViewById(button).performClick();
 	}
 
-	/** Job 22: 添加 adds item rows, and a row's +/− count up and down. */
+	/** 添加 adds item rows, and a row's +/− count up and down. */
 	@Test
 	public void itemRowEditorAddsRowsAndCounts() {
 		AddAriticleActivity editor = launch(AddAriticleActivity.class).get();
@@ -116,7 +116,7 @@ public class ScreensTest extends AppTest {
 		assertEquals("张三", text(row(editor, R.id.listview, 0), R.id.edit));
 	}
 
-	/** Job 23: localdb.getInstance().open() creates the six tables; close() closes the database. */
+	/** localdb.getInstance().open() creates the six tables; close() closes the database. */
 	@Test
 	public void localDatabaseCreatesItsSixTables() {
 		localdb db = localdb.getInstance();

@@ -24,7 +24,7 @@ import stubserver.BackendServer;
 
 public class SignInTest extends AppTest {
 
-	/** Job 1: QQ sign-in from the launcher reaches IndexPage, whose title shows the chosen name. */
+	/** QQ sign-in from the launcher reaches IndexPage, whose title shows the chosen name. */
 	@Test
 	public void qqSignInReachesIndexPageWithTheChosenName() {
 		IndexPage index = signInNamed("qq-alice", "阿丽");
@@ -32,7 +32,7 @@ public class SignInTest extends AppTest {
 		assertEquals(1, Login.Getlogintype());
 	}
 
-	/** Job 2: WeChat sign-in comes back through WXEntryActivity and opens IndexPage as login type 2. */
+	/** WeChat sign-in comes back through WXEntryActivity and opens IndexPage as login type 2. */
 	@Test
 	public void weChatSignInReachesIndexPage() {
 		IndexPage index = signInWX("wx-bob", "阿宝");
@@ -40,7 +40,7 @@ public class SignInTest extends AppTest {
 		assertEquals(2, Login.Getlogintype());
 	}
 
-	/** Job 3: the picked name is shown, and getxbname finds it at the next sign-in without the dialog. */
+	/** The picked name is shown, and getxbname finds it at the next sign-in without the dialog. */
 	@Test
 	public void pickedNameIsFoundAgainAtTheNextSignIn() {
 		signInNamed("qq-carl", "卡尔");
@@ -83,7 +83,7 @@ public class SignInTest extends AppTest {
 		assertEquals("新人", text(index, R.id.result));
 	}
 
-	/** Job 4: the grid and top button open their screens, the invite share runs once per install,
+	/** The grid and top button open their screens, the invite share runs once per install,
 	 *  and 注销帐号 goes back to the launcher while updateLogout records the time. */
 	@Test
 	public void homeOpensItsScreensSharesOnceAndSignsOut() {
