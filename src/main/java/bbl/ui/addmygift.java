@@ -569,10 +569,10 @@ public class addmygift extends Activity {
     }   
 
 	private void doShareToQzone(final Bundle params) {
-       final addmygift addmygift1 = this;
+       final addmygift activity = this;
        Thread t = new Thread(){
        public void run(){
-    	   tencent.shareToQzone( addmygift1, params, new IUiListener() {
+    	   tencent.shareToQzone( activity, params, new IUiListener() {
 
            @Override
            public void onCancel() {
